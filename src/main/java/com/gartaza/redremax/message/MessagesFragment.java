@@ -1,0 +1,438 @@
+package com.gartaza.redremax.message;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.g;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import a.a.a.b_2;
+
+import com.a.a.a.k;
+import com.a.a.a.n;
+import com.a.a.a.o;
+import com.a.a.p;
+import com.a.a.u;
+
+import com.gartaza.redremax.R;
+import com.gartaza.redremax.property.Property;
+import com.gartaza.redremax.util.SessionManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists questions for the property given to newInstance, or for all properties when none was
+ * given. Selection mode applies one state to the checked questions.
+ */
+public class MessagesFragment extends g implements MessageAdapter.MessageClickListener {
+
+    /**
+     * Static, so every instance shares it. It keeps the last value passed to newInstance, even for
+     * instances made with the empty constructor.
+     */
+    private static Property property;
+
+    private String tag = getClass().getSimpleName();
+    private View noMessagesView;
+    private View emptyView;
+    private View progressBar;
+    private RecyclerView recyclerView;
+    private SharedPreferences prefs;
+    private View actionContainer;
+    CheckBox selectAllCheckBox;
+    private MessageAdapter adapter;
+    private MenuItem editMenuItem;
+
+    public MessagesFragment() {
+        // Required empty public constructor
+    }
+
+
+    /**
+     * Stores prop in the static field instead of fragment arguments. Passing null requests every
+     * question.
+     */
+    public static MessagesFragment newInstance(Property prop) {
+        property = prop;
+
+        MessagesFragment fragment = new MessagesFragment();
+        return fragment;
+    }
+
+    /**
+     * Skips the update when n() is null. Each call builds a new adapter over fresh Message
+     * objects, so earlier checks and the selection mode are dropped.
+     */
+    private void showMessages(ArrayList<Message> data){
+        if (n() == null){
+            return;
+        }
+
+        adapter  = new MessageAdapter(l(), data,this);
+        recyclerView.setAdapter(adapter);
+    }
+
+    /**
+     * Expects {"messages":[...]}. A missing key throws JSONException, which the caller turns into
+     * a toast. An empty array shows an empty list, not noMessagesView.
+     */
+    private void parseMessages(String response) throws JSONException {
+        JSONArray items =  new JSONObject(response).getJSONArray("messages");
+        ArrayList<Message> data = new ArrayList<>();
+
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject propJson = items.getJSONObject(i);
+            Message msg = new Message(propJson);
+            data.add(msg);
+        }
+        showMessages(data);
+    }
+
+    private void fetchMessages() {
+        progressBar.setVisibility(View.VISIBLE);
+
+        final Map<String, String> headers = new HashMap<>();
+        // Falls back to "" when no token is stored, and sends the value as stored with no scheme
+        // prefix.
+        String token = prefs.getString(a(R.string.token),"");
+        headers.put("Authorization",token);
+        String url= null;
+        // With no property the base path is used, and it lists all questions.
+        if (property != null){
+            url = "https://api.example/v1/api/questions/" + property.getPropertyId();
+        }else{
+            url = "https://api.example/v1/api/questions/";
+
+        }
+
+        if (l() == null){
+            return;
+        }
+
+        // 0 is the GET method
+        o
+                .a(l())
+                .a(new n(0, url, new p.b_2<String> (){
+                    @Override
+                    public void a(String response) {
+                        progressBar.setVisibility(View.GONE);
+                        try {
+
+                            parseMessages(response);
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            Toast.makeText(n(),"No se comprende la respuesta del servidor, contacte un administrador",Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }, new p.a_2() {
+                    @Override
+                    public void a(u error) {
+                        progressBar.setVisibility(View.GONE);
+                        error.printStackTrace();
+                        // With error.a null, only emptyView is shown. Its reload button retries
+                        // the fetch.
+                        if (error.a == null){
+                            emptyView.setVisibility(View.VISIBLE);
+                            return;
+                        }
+
+                        // 404 shows the no-messages view. 401 ends the session through
+                        // SessionManager.
+                        if(error.a.a == 404){
+                            noMessagesView.setVisibility(View.VISIBLE);
+                        }else if(error.a.a == 401){
+                            Toast.makeText(n(),"Error de autenticaci\u00f3n",Toast.LENGTH_SHORT).show();
+                            SessionManager sessionManager = new SessionManager();
+                            sessionManager.logout(n());
+                        }else{
+                            Toast.makeText(n(),"Error desconocido",Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                })
+                {
+                    @Override
+                    public Map<String, String> g() {
+                        return headers;
+                    }
+                });
+
+
+    }
+
+    /**
+     * Sends the chosen states. On status "ok" it leaves selection mode, clears every check,
+     * reports the results and reloads. Any other status keeps the selection so the user can retry.
+     */
+    private void applyChanges(String jsonString) throws JSONException {
+        final b_2 progressDialog = new b_2.a_2(l())
+                .c(100)
+                .a(Color.WHITE)
+                .a("Guardando")
+                .b(Color.DKGRAY)
+                .a();
+        progressDialog.show();
+        final Map<String, String> headers = new HashMap<>();
+        String token = prefs.getString(a(R.string.token),"");
+        headers.put("Authorization",token);
+        JSONObject data = new JSONObject(jsonString);
+
+        o
+                .a(l())
+                .a(new k("https://api.example/v1/api/contacts/",data, new p.b_2<JSONObject>() {
+                    @Override
+                    public void a(JSONObject response) {
+                        Log.d(tag,response.toString());
+                        progressDialog.hide();
+                        try {
+                            if (response.getString("status").equals("ok")){
+                                setActionBarVisible(false);
+                                adapter.setSelectionMode(false);
+                                setAllChecked(false);
+                                selectAllCheckBox.setChecked(false);
+                                // Must match the title that a(MenuItem) checks for "Cancelar", or
+                                // the next tap toggles the wrong way.
+                                editMenuItem.setTitle("Seleccionar");
+
+                                JSONArray responses = response.getJSONArray("responses");
+                                if (responses.length() > 0){
+                                   // One result shows that result's own message. With several, a
+                                   // toast appears for each item whose status is not "ok".
+                                   if (responses.length() == 1){
+                                       JSONObject singleResponse = responses.getJSONObject(0);
+                                       Toast.makeText(l(),singleResponse.getString("message"),Toast.LENGTH_SHORT).show();
+
+                                   }else{
+                                       for (int i=0; i< responses.length(); i++){
+                                           JSONObject item = responses.getJSONObject(i);
+                                           if (!item.getString("status").equals("ok")){
+                                               Toast.makeText(l(),"Algunos mensajes no se editaron.",Toast.LENGTH_SHORT).show();
+
+                                           }
+                                       }
+                                   }
+                                }
+                                // Reloads so the list shows the states the server now holds.
+                                fetchMessages();
+
+                            }else{
+                                Toast.makeText(l(),"No se pudieron realizar los cambios",Toast.LENGTH_SHORT).show();
+
+                            }
+
+
+
+
+                        } catch (JSONException e) {
+                            // The dialog is already hidden here, and a malformed response shows no
+                            // toast.
+                            e.printStackTrace();
+                        }
+
+                    }
+                }, new p.a_2() {
+                    @Override
+                    public void a(u error) {
+                        error.printStackTrace();
+                        progressDialog.hide();
+                        Toast.makeText(l(),"No se pudieron aplicar los cambios",Toast.LENGTH_SHORT).show();
+                    }
+
+                })
+                {
+                    @Override
+                    public Map<String, String> g() {
+                        return headers;
+                    }
+                });
+    }
+
+    /**
+     * Builds the view and wires the select-all, apply and reload controls. prefs must be set here
+     * before fetchMessages reads the token.
+     */
+    @Override
+    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        ViewGroup parent = (ViewGroup) inflater.inflate(R.layout.fragment_messages, container, false);
+        recyclerView =  parent.findViewById(R.id.lv);
+        recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+        noMessagesView =  parent.findViewById(R.id.vacio);
+        progressBar =  parent.findViewById(R.id.pb);
+        prefs = n().getSharedPreferences(a(R.string.auth), Context.MODE_PRIVATE);
+
+        d(true);
+        actionContainer = parent.findViewById(R.id.container_action_message);
+        // Actions stay hidden until selection mode is turned on from the menu.
+        setActionBarVisible(false);
+
+        selectAllCheckBox = parent.findViewById(R.id.actionSelectAll);
+        selectAllCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                setAllChecked(isChecked);
+            }
+        });
+
+        final Spinner spinner = parent.findViewById(R.id.spinner);
+
+
+        parent.findViewById(R.id.aplicar).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // The spinner position indexes options_array_keys. That array must list the keys
+                // in the same order as the spinner entries.
+                String selectedState = o().getStringArray(R.array.options_array_keys)[spinner.getSelectedItemPosition()];
+
+                try {
+                    applyStateToSelected(selectedState);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        emptyView = parent.findViewById(R.id.empty);
+        emptyView.setVisibility(View.GONE);
+        parent.findViewById(R.id.actionReload).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                fetchMessages();
+                emptyView.setVisibility(View.GONE);
+            }
+        });
+        return parent;
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.messages,menu);
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public void onMessageClick(Message msg) {
+
+        adapter.setSelectionMode(false);
+        setActionBarVisible(false);
+        Intent intent = new Intent(n(),MessageActivity.class);
+        intent.putExtra("message",msg);
+        a(intent);
+    }
+
+    public void setActionBarVisible(boolean vis){
+        actionContainer.setVisibility(vis ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * The title text holds the toggle state: "Cancelar" means selection mode is on. The item is
+     * kept so applyChanges can reset its title.
+     */
+    @Override
+    public boolean a(MenuItem item) {
+        editMenuItem = item;
+        if (item.getItemId() == R.id.edit) {
+
+            // Before the first load there is no adapter, so the menu tap does nothing.
+            if (adapter == null){
+                return false;
+            }
+
+            if (item.getTitle().equals("Cancelar")){
+                item.setTitle("Seleccionar");
+                setActionBarVisible(false);
+                adapter.setSelectionMode(false);
+            }else{
+                item.setTitle("Cancelar");
+                setActionBarVisible(true);
+                adapter.setSelectionMode(true);
+            }
+        }
+        return super.a(item);
+    }
+
+    /**
+     * Builds one entry per checked message: listingId, portal, questionId as a string, and state.
+     * With nothing checked, an empty array is sent.
+     */
+    public void applyStateToSelected(String state) throws JSONException {
+
+        List<Message> selected = adapter.getCheckedMessages();
+        JSONArray listings =new JSONArray();
+        for (int i=0; i<selected.size(); i++){
+            Message msg = selected.get(i);
+            JSONObject listing = new JSONObject();
+            listing.put("listingId",msg.getListingId());
+            listing.put("portal",msg.getPortalName());
+            listing.put("questionId",String.valueOf(msg.getId()));
+            listing.put("state",state);
+            listings.put(listing);
+
+
+        }
+
+        // org.json's parser accepts single-quoted names, so applyChanges can parse this.
+        String fullJson = "{'listings':"+listings.toString()+"}";
+        applyChanges(fullJson);
+
+        Log.d(tag,listings.toString());
+        
+
+    }
+
+    public void setAllChecked(boolean all){
+        if (adapter == null){
+            return;
+        }
+        adapter.setAllChecked(all);
+
+    }
+
+    /**
+     * Only touches row views currently attached, and stops at the first missing child.
+     * selectionMode is unchanged, so rows show or hide their checkbox again on rebind.
+     */
+    public void hideCheckBoxes(){
+        if (adapter == null){
+            return;
+        }
+        for (int i=0; i!= adapter.a(); i++){
+            if (recyclerView.getChildAt(i) == null){
+                break;
+            }
+            CheckBox checkBox = recyclerView.getChildAt(i).findViewById(R.id.cv);
+            checkBox.setVisibility(View.GONE);
+
+        }
+    }
+
+    /**
+     * Fetches on every w() call, so the list reloads each time.
+     */
+    @Override
+    public void w() {
+        super.w();
+        fetchMessages();
+    }
+}
