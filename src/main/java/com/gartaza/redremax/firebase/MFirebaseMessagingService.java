@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.gartaza.redremax.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.d;
+import com.google.firebase.messaging.RemoteMessage;
 
 public class MFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -24,8 +24,8 @@ public class MFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(String token) {
-        super.a(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         Log.e("FirebaseService", "Refreshed token");
 
@@ -33,17 +33,17 @@ public class MFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(d remoteMessage) {
-        super.a(remoteMessage);
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
 
         // The broadcast goes out before the payload is read for logging, so listeners are notified
         // even if reading those fields fails.
         sendBroadcast(new Intent("NEW_MESSAGE"));
 
-        Log.d("FirebaseService", "questionId " + remoteMessage.b().get("questionId") );
+        Log.d("FirebaseService", "questionId " + remoteMessage.getData().get("questionId") );
 
-        Log.d("FirebaseService", "From: " + remoteMessage.a());
-        Log.d("FirebaseService", "Notification Message Body: " + remoteMessage.c().a());
+        Log.d("FirebaseService", "From: " + remoteMessage.getFrom());
+        Log.d("FirebaseService", "Notification Message Body: " + remoteMessage.getNotification().getBody());
 
     }
 }

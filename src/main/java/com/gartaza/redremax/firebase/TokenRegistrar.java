@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.a.a.a.k;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.gartaza.redremax.R;
 
 import java.util.HashMap;
@@ -25,7 +25,7 @@ public class TokenRegistrar {
 
     public TokenRegistrar(final Context context) {
 
-        o queue = com.a.a.a.o.a(context);
+        RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(context);
 
         final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.auth), Context.MODE_PRIVATE);
 
@@ -56,26 +56,26 @@ public class TokenRegistrar {
 
         String url = "https://api.listings.example/v1/api/firebase/";
 
-        k request = new k(url, body, new p.b_2<JSONObject>(){
+        JsonObjectRequest request = new JsonObjectRequest(url, body, new Response.Listener<JSONObject>(){
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.i(tag, "onResponse > " + response);
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
             }
         }) {
             // Returns the head map built above, with the Authorization token read at construction.
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 return head;
             }
 
         };
 
-        queue.a(request);
+        queue.add(request);
     }
 
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -14,11 +14,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.k;
-import com.a.a.a.n;
-import com.a.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.gartaza.redremax.MainActivity;
 import com.gartaza.redremax.R;
 import com.gartaza.redremax.util.SessionManager;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * serialized Message extra or, when a push notification opens the screen, from its listingId and
  * questionId extras.
  */
-public class MessageActivity extends e {
+public class MessageActivity extends AppCompatActivity {
 
     private String tag = getClass().getSimpleName();
 
@@ -235,13 +235,13 @@ public class MessageActivity extends e {
 
         head.put("Authorization", prefs.getString(getString(R.string.token), ""));
 
-        com.a.a.o queue = o.a(this);
+        com.android.volley.RequestQueue queue = Volley.newRequestQueue(this);
 
         String url = "https://api.listings.example/v1/api/contacts/";
 
-        k request = new k(url, new JSONObject(body), new p.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(url, new JSONObject(body), new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
                 Log.e("response", response.toString());
 
@@ -250,22 +250,22 @@ public class MessageActivity extends e {
                 }
 
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
                 error.printStackTrace();
 
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 return head;
             }
 
         };
 
-        queue.a(request);
+        queue.add(request);
 
     }
 
@@ -290,7 +290,7 @@ public class MessageActivity extends e {
      */
     private void fetchQuestion() {
 
-        final a.a.a.b_2 dialog = new a.a.a.b_2.a_2(this).c(100).a(-1).a("Guardando").b(-12303292).a();
+        final cc.cloudist.acplibrary.ACProgressFlower dialog = new cc.cloudist.acplibrary.ACProgressFlower.Builder(this).direction(100).themeColor(-1).text("Guardando").fadeColor(-12303292).build();
         try {
             dialog.show();
         } catch (Exception e) {
@@ -306,12 +306,12 @@ public class MessageActivity extends e {
 
         Log.e(tag, url);
 
-        com.a.a.o queue = o.a(this);
+        com.android.volley.RequestQueue queue = Volley.newRequestQueue(this);
 
         // method 0 is GET
-        n jsonObject = new n(0, url, new p.b_2<String>() {
+        StringRequest jsonObject = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.d(tag, response);
 
@@ -323,19 +323,19 @@ public class MessageActivity extends e {
 
                 bindQuestion(response);
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
                 dialog.hide();
 
                 error.printStackTrace();
 
-                if (error.a == null) {
+                if (error.networkResponse == null) {
                     Toast.makeText(MessageActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                 } else {
-                    int statusCode = error.a.a;
+                    int statusCode = error.networkResponse.statusCode;
                     // A 401 means the stored token was rejected, so the session is cleared and
                     // login opens. Other status codes get only the stack trace.
                     if (statusCode == 401) {
@@ -347,14 +347,14 @@ public class MessageActivity extends e {
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 return head;
             }
 
 
         };
 
-        queue.a(jsonObject);
+        queue.add(jsonObject);
 
     }
 
@@ -395,7 +395,7 @@ public class MessageActivity extends e {
             return;
         }
 
-        final a.a.a.b_2 dialog = new a.a.a.b_2.a_2(this).c(100).a(-1).a("Guardando").b(-12303292).a();
+        final cc.cloudist.acplibrary.ACProgressFlower dialog = new cc.cloudist.acplibrary.ACProgressFlower.Builder(this).direction(100).themeColor(-1).text("Guardando").fadeColor(-12303292).build();
 
         dialog.show();
 
@@ -403,7 +403,7 @@ public class MessageActivity extends e {
 
         head.put("Authorization", prefs.getString(getString(R.string.token), ""));
 
-        com.a.a.o queue = o.a(this);
+        com.android.volley.RequestQueue queue = Volley.newRequestQueue(this);
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -417,9 +417,9 @@ public class MessageActivity extends e {
 
         String url = "https://api.listings.example/v1/api/questions/";
 
-        k request = new k(url, jsonObject, new p.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d(tag, response.toString());
 
                 dialog.hide();
@@ -439,22 +439,22 @@ public class MessageActivity extends e {
                     e.printStackTrace();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 dialog.hide();
                 Toast.makeText(getApplicationContext(), "No se pudo enviar el mensaje, reintente.", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 return head;
             }
 
         };
 
-        queue.a(request);
+        queue.add(request);
     }
 
     @Override
@@ -476,7 +476,7 @@ public class MessageActivity extends e {
         returnToMain = false;
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
 

@@ -20,7 +20,7 @@ import java.util.List;
  * Keeps the list it is given, not a copy. Checked flags live on the Message objects, so they
  * survive view recycling.
  */
-public class MessageAdapter extends RecyclerView.a_2<MessageAdapter.MessageViewHolder> {
+public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageViewHolder> {
 
 
 
@@ -38,18 +38,18 @@ public class MessageAdapter extends RecyclerView.a_2<MessageAdapter.MessageViewH
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return messages.size();
     }
 
     @Override
-    public MessageViewHolder b(ViewGroup parent, int viewType) {
+    public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_messages_row, parent, false);
         return new MessageViewHolder(view);
     }
 
     @Override
-    public void a(final MessageViewHolder holder, int position) {
+    public void onBindViewHolder(final MessageViewHolder holder, int position) {
         // Reassigned on every bind, so the listeners below always act on the current item.
         holder.message = messages.get(position);
         if (selectionMode){
@@ -122,7 +122,7 @@ public class MessageAdapter extends RecyclerView.a_2<MessageAdapter.MessageViewH
     }
 
     // Vista de los mensajes en la lista
-    class MessageViewHolder extends RecyclerView.x {
+    class MessageViewHolder extends RecyclerView.ViewHolder {
         private View itemView;
         private TextView senderNameView;
         private TextView stateView;
@@ -143,11 +143,11 @@ public class MessageAdapter extends RecyclerView.a_2<MessageAdapter.MessageViewH
     }
 
     /**
-     * Rows read selectionMode only when bound, so f() is called after every change.
+     * Rows read selectionMode only when bound, so notifyDataSetChanged() is called after every change.
      */
     public void setSelectionMode(boolean selectionMode) {
         this.selectionMode = selectionMode;
-        f();
+        notifyDataSetChanged();
     }
 
     /**
@@ -167,12 +167,12 @@ public class MessageAdapter extends RecyclerView.a_2<MessageAdapter.MessageViewH
     }
 
     /**
-     * f() is called inside the loop, so it runs once per message.
+     * notifyDataSetChanged() is called inside the loop, so it runs once per message.
      */
     public void setAllChecked(boolean checked){
         for (int i=0; i<messages.size(); i++){
             messages.get(i).setChecked(checked);
-            f();
+            notifyDataSetChanged();
 
         }
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -20,13 +20,13 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import a.a.a.b_2;
+import cc.cloudist.acplibrary.ACProgressFlower;
 
-import com.a.a.a.k;
-import com.a.a.a.n;
-import com.a.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.gartaza.redremax.R;
 import com.gartaza.redremax.property.Property;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * Lists questions for the property given to newInstance, or for all properties when none was
  * given. Selection mode applies one state to the checked questions.
  */
-public class MessagesFragment extends g implements MessageAdapter.MessageClickListener {
+public class MessagesFragment extends Fragment implements MessageAdapter.MessageClickListener {
 
     /**
      * Static, so every instance shares it. It keeps the last value passed to newInstance, even for
@@ -81,15 +81,15 @@ public class MessagesFragment extends g implements MessageAdapter.MessageClickLi
     }
 
     /**
-     * Skips the update when n() is null. Each call builds a new adapter over fresh Message
+     * Skips the update when getActivity() is null. Each call builds a new adapter over fresh Message
      * objects, so earlier checks and the selection mode are dropped.
      */
     private void showMessages(ArrayList<Message> data){
-        if (n() == null){
+        if (getActivity() == null){
             return;
         }
 
-        adapter  = new MessageAdapter(l(), data,this);
+        adapter  = new MessageAdapter(getContext(), data,this);
         recyclerView.setAdapter(adapter);
     }
 
@@ -115,7 +115,7 @@ public class MessagesFragment extends g implements MessageAdapter.MessageClickLi
         final Map<String, String> headers = new HashMap<>();
         // Falls back to "" when no token is stored, and sends the value as stored with no scheme
         // prefix.
-        String token = prefs.getString(a(R.string.token),"");
+        String token = prefs.getString(getString(R.string.token),"");
         headers.put("Authorization",token);
         String url= null;
         // With no property the base path is used, and it lists all questions.
@@ -126,16 +126,16 @@ public class MessagesFragment extends g implements MessageAdapter.MessageClickLi
 
         }
 
-        if (l() == null){
+        if (getContext() == null){
             return;
         }
 
         // 0 is the GET method
-        o
-                .a(l())
-                .a(new n(0, url, new p.b_2<String> (){
+        Volley
+                .newRequestQueue(getContext())
+                .add(new StringRequest(0, url, new Response.Listener<String> (){
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressBar.setVisibility(View.GONE);
                         try {
 
@@ -143,37 +143,37 @@ public class MessagesFragment extends g implements MessageAdapter.MessageClickLi
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Toast.makeText(n(),"No se comprende la respuesta del servidor, contacte un administrador",Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(),"No se comprende la respuesta del servidor, contacte un administrador",Toast.LENGTH_LONG).show();
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.GONE);
                         error.printStackTrace();
-                        // With error.a null, only emptyView is shown. Its reload button retries
+                        // With error.networkResponse null, only emptyView is shown. Its reload button retries
                         // the fetch.
-                        if (error.a == null){
+                        if (error.networkResponse == null){
                             emptyView.setVisibility(View.VISIBLE);
                             return;
                         }
 
                         // 404 shows the no-messages view. 401 ends the session through
                         // SessionManager.
-                        if(error.a.a == 404){
+                        if(error.networkResponse.statusCode == 404){
                             noMessagesView.setVisibility(View.VISIBLE);
-                        }else if(error.a.a == 401){
-                            Toast.makeText(n(),"Error de autenticaci\u00f3n",Toast.LENGTH_SHORT).show();
+                        }else if(error.networkResponse.statusCode == 401){
+                            Toast.makeText(getActivity(),"Error de autenticaci\u00f3n",Toast.LENGTH_SHORT).show();
                             SessionManager sessionManager = new SessionManager();
-                            sessionManager.logout(n());
+                            sessionManager.logout(getActivity());
                         }else{
-                            Toast.makeText(n(),"Error desconocido",Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(),"Error desconocido",Toast.LENGTH_SHORT).show();
                         }
                     }
                 })
                 {
                     @Override
-                    public Map<String, String> g() {
+                    public Map<String, String> getHeaders() {
                         return headers;
                     }
                 });
@@ -186,23 +186,23 @@ public class MessagesFragment extends g implements MessageAdapter.MessageClickLi
      * reports the results and reloads. Any other status keeps the selection so the user can retry.
      */
     private void applyChanges(String jsonString) throws JSONException {
-        final b_2 progressDialog = new b_2.a_2(l())
-                .c(100)
-                .a(Color.WHITE)
-                .a("Guardando")
-                .b(Color.DKGRAY)
-                .a();
+        final ACProgressFlower progressDialog = new ACProgressFlower.Builder(getContext())
+                .direction(100)
+                .themeColor(Color.WHITE)
+                .text("Guardando")
+                .fadeColor(Color.DKGRAY)
+                .build();
         progressDialog.show();
         final Map<String, String> headers = new HashMap<>();
-        String token = prefs.getString(a(R.string.token),"");
+        String token = prefs.getString(getString(R.string.token),"");
         headers.put("Authorization",token);
         JSONObject data = new JSONObject(jsonString);
 
-        o
-                .a(l())
-                .a(new k("https://api.example/v1/api/contacts/",data, new p.b_2<JSONObject>() {
+        Volley
+                .newRequestQueue(getContext())
+                .add(new JsonObjectRequest("https://api.example/v1/api/contacts/",data, new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.d(tag,response.toString());
                         progressDialog.hide();
                         try {
@@ -211,7 +211,7 @@ public class MessagesFragment extends g implements MessageAdapter.MessageClickLi
                                 adapter.setSelectionMode(false);
                                 setAllChecked(false);
                                 selectAllCheckBox.setChecked(false);
-                                // Must match the title that a(MenuItem) checks for "Cancelar", or
+                                // Must match the title that onOptionsItemSelected(MenuItem) checks for "Cancelar", or
                                 // the next tap toggles the wrong way.
                                 editMenuItem.setTitle("Seleccionar");
 
@@ -221,13 +221,13 @@ public class MessagesFragment extends g implements MessageAdapter.MessageClickLi
                                    // toast appears for each item whose status is not "ok".
                                    if (responses.length() == 1){
                                        JSONObject singleResponse = responses.getJSONObject(0);
-                                       Toast.makeText(l(),singleResponse.getString("message"),Toast.LENGTH_SHORT).show();
+                                       Toast.makeText(getContext(),singleResponse.getString("message"),Toast.LENGTH_SHORT).show();
 
                                    }else{
                                        for (int i=0; i< responses.length(); i++){
                                            JSONObject item = responses.getJSONObject(i);
                                            if (!item.getString("status").equals("ok")){
-                                               Toast.makeText(l(),"Algunos mensajes no se editaron.",Toast.LENGTH_SHORT).show();
+                                               Toast.makeText(getContext(),"Algunos mensajes no se editaron.",Toast.LENGTH_SHORT).show();
 
                                            }
                                        }
@@ -237,7 +237,7 @@ public class MessagesFragment extends g implements MessageAdapter.MessageClickLi
                                 fetchMessages();
 
                             }else{
-                                Toast.makeText(l(),"No se pudieron realizar los cambios",Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(),"No se pudieron realizar los cambios",Toast.LENGTH_SHORT).show();
 
                             }
 
@@ -251,18 +251,18 @@ public class MessagesFragment extends g implements MessageAdapter.MessageClickLi
                         }
 
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
                         progressDialog.hide();
-                        Toast.makeText(l(),"No se pudieron aplicar los cambios",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(),"No se pudieron aplicar los cambios",Toast.LENGTH_SHORT).show();
                     }
 
                 })
                 {
                     @Override
-                    public Map<String, String> g() {
+                    public Map<String, String> getHeaders() {
                         return headers;
                     }
                 });
@@ -273,15 +273,15 @@ public class MessagesFragment extends g implements MessageAdapter.MessageClickLi
      * before fetchMessages reads the token.
      */
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         ViewGroup parent = (ViewGroup) inflater.inflate(R.layout.fragment_messages, container, false);
         recyclerView =  parent.findViewById(R.id.lv);
-        recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         noMessagesView =  parent.findViewById(R.id.vacio);
         progressBar =  parent.findViewById(R.id.pb);
-        prefs = n().getSharedPreferences(a(R.string.auth), Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getString(R.string.auth), Context.MODE_PRIVATE);
 
-        d(true);
+        setHasOptionsMenu(true);
         actionContainer = parent.findViewById(R.id.container_action_message);
         // Actions stay hidden until selection mode is turned on from the menu.
         setActionBarVisible(false);
@@ -303,7 +303,7 @@ public class MessagesFragment extends g implements MessageAdapter.MessageClickLi
 
                 // The spinner position indexes options_array_keys. That array must list the keys
                 // in the same order as the spinner entries.
-                String selectedState = o().getStringArray(R.array.options_array_keys)[spinner.getSelectedItemPosition()];
+                String selectedState = getResources().getStringArray(R.array.options_array_keys)[spinner.getSelectedItemPosition()];
 
                 try {
                     applyStateToSelected(selectedState);
@@ -326,9 +326,9 @@ public class MessagesFragment extends g implements MessageAdapter.MessageClickLi
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.messages,menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
@@ -336,9 +336,9 @@ public class MessagesFragment extends g implements MessageAdapter.MessageClickLi
 
         adapter.setSelectionMode(false);
         setActionBarVisible(false);
-        Intent intent = new Intent(n(),MessageActivity.class);
+        Intent intent = new Intent(getActivity(),MessageActivity.class);
         intent.putExtra("message",msg);
-        a(intent);
+        startActivity(intent);
     }
 
     public void setActionBarVisible(boolean vis){
@@ -350,7 +350,7 @@ public class MessagesFragment extends g implements MessageAdapter.MessageClickLi
      * kept so applyChanges can reset its title.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         editMenuItem = item;
         if (item.getItemId() == R.id.edit) {
 
@@ -369,7 +369,7 @@ public class MessagesFragment extends g implements MessageAdapter.MessageClickLi
                 adapter.setSelectionMode(true);
             }
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -417,7 +417,7 @@ public class MessagesFragment extends g implements MessageAdapter.MessageClickLi
         if (adapter == null){
             return;
         }
-        for (int i=0; i!= adapter.a(); i++){
+        for (int i=0; i!= adapter.getItemCount(); i++){
             if (recyclerView.getChildAt(i) == null){
                 break;
             }
@@ -428,11 +428,11 @@ public class MessagesFragment extends g implements MessageAdapter.MessageClickLi
     }
 
     /**
-     * Fetches on every w() call, so the list reloads each time.
+     * Fetches on every onResume() call, so the list reloads each time.
      */
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         fetchMessages();
     }
 }

@@ -7,21 +7,21 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.a.k;
-import com.a.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.gartaza.redremax.R;
 import com.gartaza.redremax.message.MessagesFragment;
 import com.gartaza.redremax.portal.Portal;
@@ -43,10 +43,10 @@ import org.json.JSONObject;
  * on the messages tab only. As the portals listener it collects portal URLs into links, which
  * sendLinks sends.
  */
-public class PropertyActivity extends e implements ViewPager.f, PortalsFragment.OnPortalsLoadedListener {
+public class PropertyActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener, PortalsFragment.OnPortalsLoadedListener {
 
     /**
-     * Assigned only when TabsAdapter builds the tab at position 0; b(int) dereferences it for any
+     * Assigned only when TabsAdapter builds the tab at position 0; onPageSelected(int) dereferences it for any
      * other position.
      */
     MessagesFragment messagesFragment;
@@ -58,7 +58,7 @@ public class PropertyActivity extends e implements ViewPager.f, PortalsFragment.
      * portals load again.
      */
     List<String> links = new ArrayList<>();
-    private a.a.a.b_2 progressDialog;
+    private cc.cloudist.acplibrary.ACProgressFlower progressDialog;
 
     /**
      * Throws JSONException while building the body, before anything is queued. The progress dialog
@@ -67,15 +67,15 @@ public class PropertyActivity extends e implements ViewPager.f, PortalsFragment.
     public void sendLinks(List<String> emails, List<String> emailsCC, String subject, String message) throws JSONException {
         String url = "https://api.listings.example/v1/api/sendlinks/";
 
-        progressDialog = new a.a.a.b_2.a_2(this)
-                .c(100)
-                .a(Color.WHITE)
-                .a("Enviando links")
-                .b(Color.DKGRAY)
-                .a();
+        progressDialog = new cc.cloudist.acplibrary.ACProgressFlower.Builder(this)
+                .direction(100)
+                .themeColor(Color.WHITE)
+                .text("Enviando links")
+                .fadeColor(Color.DKGRAY)
+                .build();
         progressDialog.show();
 
-        com.a.a.o queue = o.a(this);
+        com.android.volley.RequestQueue queue = Volley.newRequestQueue(this);
 
         // Same "auth" preferences file that sendReport and PropertyListFragment read the token
         // from.
@@ -108,10 +108,10 @@ public class PropertyActivity extends e implements ViewPager.f, PortalsFragment.
         // Needs property, which onCreate reads from the intent, so this must run after onCreate.
         obj.put("propId",property.getPropertyId());
 
-        k jsonObjReq = new k(url, obj,
-                new p.b_2<JSONObject>() {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(url, obj,
+                new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.i(tag, "onResponse > " + response);
 
                 try {
@@ -132,19 +132,19 @@ public class PropertyActivity extends e implements ViewPager.f, PortalsFragment.
 
 
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 progressDialog.hide();
 
-                // The dialog is already hidden; with error.a null there is no status to check and
+                // The dialog is already hidden; with error.networkResponse null there is no status to check and
                 // no toast is shown.
-                if (error.a == null) {
+                if (error.networkResponse == null) {
                     return;
                 }
 
-                int statusCode = error.a.a;
+                int statusCode = error.networkResponse.statusCode;
 
                 // Only 401 has handling: it ends the session through SessionManager. Other
                 // statuses show no message.
@@ -158,17 +158,17 @@ public class PropertyActivity extends e implements ViewPager.f, PortalsFragment.
             // Returns the map built above, so both the token and the JSON content type go with
             // this request.
             @Override
-            public Map<String,String> g(){
+            public Map<String,String> getHeaders(){
                 return headers;
             }
         };
 
-        jsonObjReq.a(new com.a.a.e(
+        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 0,
                 1,
                 1.0F));
 
-        queue.a(jsonObjReq);
+        queue.add(jsonObjReq);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class PropertyActivity extends e implements ViewPager.f, PortalsFragment.
         setContentView(R.layout.activity_property);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         fab = (FloatingActionButton) findViewById(R.id.fab);
 
@@ -189,9 +189,9 @@ public class PropertyActivity extends e implements ViewPager.f, PortalsFragment.
         setTitle(property.getAddress());
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
-        TabsAdapter adapter = new TabsAdapter(f());
+        TabsAdapter adapter = new TabsAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
-        // This activity is the listener. Its b(int) shows or hides the fab and resets the message
+        // This activity is the listener. Its onPageSelected(int) shows or hides the fab and resets the message
         // selection.
         viewPager.setOnPageChangeListener(this);
 
@@ -203,22 +203,22 @@ public class PropertyActivity extends e implements ViewPager.f, PortalsFragment.
             public void onClick(View view) {
 
                 SendLinksDialog dialog = SendLinksDialog.newInstance();
-                dialog.a(PropertyActivity.this.f(), "dialog");
+                dialog.show(PropertyActivity.this.getSupportFragmentManager(), "dialog");
             }
         });
-        // The same call b(int) makes for position 0, so the first tab starts in the same state it
+        // The same call onPageSelected(int) makes for position 0, so the first tab starts in the same state it
         // returns to.
-        fab.c();
+        fab.show();
 
         ImageView iv = (ImageView) findViewById(R.id.iv);
         // Only the first photo is shown. With no photos, iv keeps whatever the layout gives it.
         if (property.getPhotos().size() > 0) {
-            com.b.a.c_2.a(this).a(property.getPhotos().get(0)).a(new com.b.a.g.e().e()).a(com.b.a.c.d.c.c_2.c()).a(iv);
+            com.bumptech.glide.Glide.with(this).load(property.getPhotos().get(0)).apply(new com.bumptech.glide.request.RequestOptions().centerCrop()).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(iv);
         }
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -227,12 +227,12 @@ public class PropertyActivity extends e implements ViewPager.f, PortalsFragment.
      * action bar so no selection stays active on the portals tab.
      */
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
 
         if (position == 0) {
-            fab.c();
+            fab.show();
         } else {
-            fab.b();
+            fab.hide();
             messagesFragment.hideCheckBoxes();
             messagesFragment.setAllChecked(false);
             messagesFragment.setActionBarVisible(false);
@@ -240,7 +240,7 @@ public class PropertyActivity extends e implements ViewPager.f, PortalsFragment.
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
 
     }
 
@@ -252,12 +252,12 @@ public class PropertyActivity extends e implements ViewPager.f, PortalsFragment.
      */
     public void sendReport(final String message, String portalId) throws JSONException {
 
-        final a.a.a.b_2 dialog = new a.a.a.b_2.a_2(this)
-                            .a("Enviando reporte")
-                            .c(100)
-                            .a(Color.WHITE)
-                            .b(Color.DKGRAY)
-                            .a();
+        final cc.cloudist.acplibrary.ACProgressFlower dialog = new cc.cloudist.acplibrary.ACProgressFlower.Builder(this)
+                            .text("Enviando reporte")
+                            .direction(100)
+                            .themeColor(Color.WHITE)
+                            .fadeColor(Color.DKGRAY)
+                            .build();
 
         dialog.show();
 
@@ -281,13 +281,13 @@ public class PropertyActivity extends e implements ViewPager.f, PortalsFragment.
 
         String url = "https://api.listings.example/v1/api/report/";
 
-        k jsonObjectRequest = new k(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 url,
                 obj,
-                new p.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.i(tag, response.toString());
                         dialog.hide();
                         // Set in both branches before show(), so show() never runs on null.
@@ -306,11 +306,11 @@ public class PropertyActivity extends e implements ViewPager.f, PortalsFragment.
 
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
 
 
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
 
                         Toast.makeText(PropertyActivity.this, "Falló la conexión, reintente", Toast.LENGTH_SHORT).show();
@@ -320,12 +320,12 @@ public class PropertyActivity extends e implements ViewPager.f, PortalsFragment.
                 }
         ) {
             @Override
-            public Map<String,String> g(){
+            public Map<String,String> getHeaders(){
                 return headers;
             }
         };
 
-        o.a(this).a(jsonObjectRequest);
+        Volley.newRequestQueue(this).add(jsonObjectRequest);
 
     }
 
@@ -345,23 +345,23 @@ public class PropertyActivity extends e implements ViewPager.f, PortalsFragment.
     }
 
     /**
-     * Two tabs. b() returns 2 and titles holds two entries, so c(position) is only valid for 0 and
+     * Two tabs. getCount() returns 2 and titles holds two entries, so getPageTitle(position) is only valid for 0 and
      * 1; keep the count and titles in step.
      */
-    private class TabsAdapter extends r {
+    private class TabsAdapter extends FragmentPagerAdapter {
 
         CharSequence titles[] = {"Mensajes", "Portales"};
 
 
-        TabsAdapter(l fm) {
+        TabsAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public g a(int position) {
+        public Fragment getItem(int position) {
 
             if (position == 0) {
-                // Kept in a field so b(int) can reset this fragment's selection when the user
+                // Kept in a field so onPageSelected(int) can reset this fragment's selection when the user
                 // leaves the tab.
                 messagesFragment = MessagesFragment.newInstance(property);
                 return messagesFragment;
@@ -369,7 +369,7 @@ public class PropertyActivity extends e implements ViewPager.f, PortalsFragment.
 
                 return PortalsFragment.newInstance(property);
             } else {
-                // Not reachable while b() returns 2. This instance is not stored in
+                // Not reachable while getCount() returns 2. This instance is not stored in
                 // messagesFragment.
                 return MessagesFragment.newInstance(property);
             }
@@ -379,12 +379,12 @@ public class PropertyActivity extends e implements ViewPager.f, PortalsFragment.
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position];
         }
     }

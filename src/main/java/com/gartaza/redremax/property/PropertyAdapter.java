@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g.e;
+import com.bumptech.glide.request.RequestOptions;
 import com.gartaza.redremax.R;
 
 import java.util.List;
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Keeps the given list without copying it, so the row count follows the caller's list.
  */
-public class PropertyAdapter extends RecyclerView.a_2 {
+public class PropertyAdapter extends RecyclerView.Adapter {
 
     private final PropertyListFragment.OnPropertySelectedListener listener;
     private Context context;
@@ -30,15 +30,15 @@ public class PropertyAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return properties.size();
     }
 
     /**
-     * b(...) delegates here, so every row is a PropertyViewHolder; a(...) relies on this in its
+     * onCreateViewHolder(...) delegates here, so every row is a PropertyViewHolder; onBindViewHolder(...) relies on this in its
      * cast.
      */
-    public PropertyViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public PropertyViewHolder inflateRow(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fragment_property_row, parent, false);
@@ -46,7 +46,7 @@ public class PropertyAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindProperty((PropertyViewHolder) holder, position);
     }
 
@@ -85,17 +85,17 @@ public class PropertyAdapter extends RecyclerView.a_2 {
             colorId = R.color.yellow;
         }
 
-        int color = android.support.v4.a.a_2.c(context, colorId);
+        int color = android.support.v4.content.ContextCompat.getColor(context, colorId);
 
         holder.percentColorView.setBackgroundColor(color);
 
         // Only the first photo is loaded, and only when there is at least one.
         if (holder.property.getPhotos().size() > 0) {
-            com.b.a.c_2.b(context).b(new e()
-                    .a(R.mipmap.placeholder)
-                    .b(R.mipmap.placeholder))
-                    .a(holder.property.getPhotos().get(0))
-                    .a(holder.imageView);
+            com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(new RequestOptions()
+                    .placeholder(R.mipmap.placeholder)
+                    .error(R.mipmap.placeholder))
+                    .load(holder.property.getPhotos().get(0))
+                    .into(holder.imageView);
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -111,14 +111,14 @@ public class PropertyAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateRow(parent, viewType);
     }
 
     /**
      * Holds the bound Property so a click reports the property currently shown in this row.
      */
-    class PropertyViewHolder extends RecyclerView.x {
+    class PropertyViewHolder extends RecyclerView.ViewHolder {
 
         final TextView titleView;
         final TextView percentView;

@@ -3,7 +3,7 @@ package com.gartaza.redremax.property;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -13,10 +13,10 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.a.a.a.n;
-import com.a.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.gartaza.redremax.R;
 import com.gartaza.redremax.util.SessionManager;
 
@@ -30,9 +30,9 @@ import org.json.JSONException;
 
 /**
  * Lists the properties from the onemls endpoint. The host must implement
- * OnPropertySelectedListener, which a(Context) enforces.
+ * OnPropertySelectedListener, which onAttach(Context) enforces.
  */
-public class PropertyListFragment extends g {
+public class PropertyListFragment extends Fragment {
 
     private View emptyView;
     private ProgressBar progressBar;
@@ -48,7 +48,7 @@ public class PropertyListFragment extends g {
      * Each load builds a new adapter, replacing the previous list rather than adding to it.
      */
     private void showProperties(List<Property> properties) {
-        recyclerView.setAdapter(new PropertyAdapter(l(), properties, listener));
+        recyclerView.setAdapter(new PropertyAdapter(getContext(), properties, listener));
     }
 
     /**
@@ -74,7 +74,7 @@ public class PropertyListFragment extends g {
     }
 
     /**
-     * Uses context, stored by a(Context), which must have run first. The progress bar is shown
+     * Uses context, stored by onAttach(Context), which must have run first. The progress bar is shown
      * here and hidden on both outcomes.
      */
     private void loadProperties() {
@@ -83,41 +83,41 @@ public class PropertyListFragment extends g {
         progressBar.setVisibility(View.VISIBLE);
 
         final SharedPreferences sharedPref = context.getSharedPreferences(
-                a(R.string.auth), Context.MODE_PRIVATE);
+                getString(R.string.auth), Context.MODE_PRIVATE);
 
         final Map<String,String> headers = new HashMap<String,String>();
-        headers.put("Authorization", sharedPref.getString(a(R.string.token), ""));
+        headers.put("Authorization", sharedPref.getString(getString(R.string.token), ""));
 
-        n stringRequest = new n(0, url,
-                new p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(0, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.e("tag", response);
                         progressBar.setVisibility(View.GONE);
                         try {
                             parseProperties(response);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Toast.makeText(l(), "Respuesta del servidor incorrecta", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Respuesta del servidor incorrecta", Toast.LENGTH_SHORT).show();
                             // emptyView appears only on an unparseable reply or an error with no
                             // status. 500 and 401 show a toast instead.
                             emptyView.setVisibility(View.VISIBLE);
                         }
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.GONE);
                         String errorMsg = "Falló la conexión";
                         error.printStackTrace();
 
-                        if (error.a == null) {
+                        if (error.networkResponse == null) {
                             emptyView.setVisibility(View.VISIBLE);
                             return;
                         }
 
-                        int statusCode = error.a.a;
+                        int statusCode = error.networkResponse.statusCode;
 
                         // Only 500 and 401 get their own text. Every other status shows the
                         // generic connection message.
@@ -139,21 +139,21 @@ public class PropertyListFragment extends g {
 
 
             @Override
-            public Map<String,String> g(){
+            public Map<String,String> getHeaders(){
                 return headers;
             }
         };
 
-        o.a(context).a(stringRequest);
+        Volley.newRequestQueue(context).add(stringRequest);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_properties, container, false);
 
         progressBar = (ProgressBar) view.findViewById(R.id.pb);
         recyclerView = (RecyclerView) view.findViewById(R.id.list);
-        // Depends on context being set by a(Context) before this view is built.
+        // Depends on context being set by onAttach(Context) before this view is built.
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
         emptyView = view.findViewById(R.id.empty);
@@ -175,8 +175,8 @@ public class PropertyListFragment extends g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         this.context = context;
 
@@ -190,8 +190,8 @@ public class PropertyListFragment extends g {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // An adapter built after this gets a null listener; its click handler checks for that.
         listener = null;
     }

@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.a.a.a.k;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.gartaza.redremax.LoginActivity;
 import com.gartaza.redremax.R;
 
@@ -27,7 +27,7 @@ public class SessionManager {
      */
     private void unregisterDevice(final Context context) {
 
-        o queue = com.a.a.a.o.a(context);
+        RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(context);
 
         final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.auth), Context.MODE_PRIVATE);
 
@@ -43,25 +43,25 @@ public class SessionManager {
         String url = "https://api.listings.example/v1/api/firebase/";
 
         // method 3 is DELETE
-        k request = new k(3, url, null, new p.b_2<JSONObject>(){
+        JsonObjectRequest request = new JsonObjectRequest(3, url, null, new Response.Listener<JSONObject>(){
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.i(tag, "onResponse > " + response);
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 return head;
             }
 
         };
 
-        queue.a(request);
+        queue.add(request);
     }
 
     /**

@@ -44,7 +44,7 @@ class CreateVisit : AppCompatActivity() {
         error.printStackTrace()
         val snack = Snackbar.make(findViewById(R.id.main_content), "Falló en obtener datos.", Snackbar.LENGTH_INDEFINITE)
         // Retrying runs the search again with whatever is now in the field.
-        snack.setAction("Reintentar", View.OnClickListener { searchMls() }).d()
+        snack.setAction("Reintentar", View.OnClickListener { searchMls() }).show()
     }
 
     @SuppressLint("SetTextI18n")
@@ -68,7 +68,7 @@ class CreateVisit : AppCompatActivity() {
         if(propertyObject.getJSONArray("photos").length() > 0)
             photo = propertyObject.getJSONArray("photos").getJSONObject(0).getString("value")
 
-        Glide.with(this).load(photo).apply(RequestOptions().e()).into(findViewById<ImageView>(ResourceIds.ViewIds.img))
+        Glide.with(this).load(photo).apply(RequestOptions().centerCrop()).into(findViewById<ImageView>(ResourceIds.ViewIds.img))
 
         val title: TextView = findViewById(ResourceIds.ViewIds.title1)
         title.text = if (propertyObject.has("title")) propertyObject.getString("title") else ""
@@ -143,7 +143,7 @@ class CreateVisit : AppCompatActivity() {
         val queue = Volley.newRequestQueue(this)
         // Volley delivers both listeners on the main thread, so they can touch views directly.
         val propertyRequest = object : StringRequest(Request.Method.GET, url, Response.Listener { response ->bindProperty(response) }, Response.ErrorListener { error -> showSearchError(error) }) {
-            override fun g(): Map<String, String> {
+            override fun getHeaders(): Map<String, String> {
                 return headers
             }
         }
@@ -158,7 +158,7 @@ class CreateVisit : AppCompatActivity() {
         progressDialog!!.setMessage("Enviando...")
         // Cancelling the dialog only hides it; the request still runs and its listener still
         // fires.
-        progressDialog!!.isCancelable = true
+        progressDialog!!.setCancelable(true)
 
 
 
@@ -204,11 +204,11 @@ class CreateVisit : AppCompatActivity() {
 
                     val snack = Snackbar.make(findViewById(R.id.main_content), "Falló en enviar datos.", Snackbar.LENGTH_INDEFINITE)
                     // Retrying rebuilds the whole request from the current field contents.
-                    snack.setAction("Reintentar", View.OnClickListener { submitVisit() }).d()
+                    snack.setAction("Reintentar", View.OnClickListener { submitVisit() }).show()
                 })
         {
 
-            override fun g(): Map<String, String> {
+            override fun getHeaders(): Map<String, String> {
                 return headers
             }
 
@@ -248,7 +248,7 @@ class CreateVisit : AppCompatActivity() {
 
         val actionbar: ActionBar? = supportActionBar
         if (actionbar != null) {
-            actionbar!!.a(true)
+            actionbar!!.setDisplayHomeAsUpEnabled(true)
         }
 
 
