@@ -6,13 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
@@ -23,11 +36,44 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTest {
 
+    private static final String DATA = "src/test/resources/standin.json";
+
     protected static StandInServer server;
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StandInServer.start("src/test/resources/standin.json");
+        server = StandInServer.start(DATA);
+    }
+
+    /** Each test starts from the data file. */
+    @Before
+    public void reloadData() throws Exception {
+        JSONObject fresh = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA)), "UTF-8"));
+        synchronized (server) {
+            for (Iterator<String> keys = fresh.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                server.data.put(key, fresh.get(key));
+            }
+            server.data.put("outbox", new JSONArray());
+            server.log.clear();
+        }
+    }
+
+    /** Ends the test's screens, as leaving them would, so their fragments can be added again. */
+    @After
+    public void destroyScreens() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Opens a screen as the system does: created, started, resumed and shown. */
+    protected <T extends android.app.Activity> T open(Class<T> screen, android.content.Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
     }
 
     @AfterClass
@@ -40,6 +86,23 @@ public abstract class StandInTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("auth", Context.MODE_PRIVATE).edit()
                 .putString("token", token).putString("user_id", userId).apply();
+    }
+
+    /** What the stand-in holds: the first object of data[array] whose key equals value, or null. */
+    protected static JSONObject held(String array, String key, String value) {
+        synchronized (server) {
+            try {
+                JSONArray objects = server.data.getJSONArray(array);
+                for (int i = 0; i < objects.length(); i++) {
+                    if (objects.getJSONObject(i).optString(key).equals(value)) {
+                        return new JSONObject(objects.getJSONObject(i).toString());
+                    }
+                }
+                return null;
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Runs the main looper, where Volley delivers, until the screen shows what is awaited. */

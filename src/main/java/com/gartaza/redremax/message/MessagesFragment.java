@@ -48,10 +48,9 @@ import org.json.JSONObject;
 public class MessagesFragment extends Fragment implements MessageAdapter.MessageClickListener {
 
     /**
-     * Static, so every instance shares it. It keeps the last value passed to newInstance, even for
-     * instances made with the empty constructor.
+     * The value passed to newInstance; instances made with the empty constructor keep null.
      */
-    private static Property property;
+    private Property property;
 
     private String tag = getClass().getSimpleName();
     private View noMessagesView;
@@ -70,13 +69,12 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Message
 
 
     /**
-     * Stores prop in the static field instead of fragment arguments. Passing null requests every
-     * question.
+     * Stores prop in the new fragment's field instead of fragment arguments. Passing null requests
+     * every question.
      */
     public static MessagesFragment newInstance(Property prop) {
-        property = prop;
-
         MessagesFragment fragment = new MessagesFragment();
+        fragment.property = prop;
         return fragment;
     }
 

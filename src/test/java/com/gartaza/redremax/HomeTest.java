@@ -1,0 +1,129 @@
+package com.gartaza.redremax;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.gartaza.redremax.firebase.MFirebaseMessagingService;
+import com.gartaza.redremax.property.PropertyActivity;
+import com.gartaza.redremax.property.PropertyListFragment;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class HomeTest extends StandInTest {
+
+    /** The intent that tapping the property's row on the home screen starts. */
+    static Intent propertyIntent(StandInTest test, String title) {
+        MainActivity home = test.open(MainActivity.class, null);
+        RecyclerView list = tabList(home, 0, R.id.list);
+        waitFor(() -> list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i), R.id.title).equals(title)) list.getChildAt(i).performClick();
+        }
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** The list of the home screen's tab at position. */
+    static RecyclerView tabList(MainActivity activity, int position, int id) {
+        return activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getView() != null && f.getView().findViewById(id) instanceof RecyclerView
+                        && (position == 0) == (f instanceof PropertyListFragment))
+                .map(f -> (RecyclerView) f.getView().findViewById(id)).findFirst().get();
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsMyPropertiesWithTheirBands() {
+        logIn("tok-ana", "u1");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        RecyclerView list = tabList(activity, 0, R.id.list);
+        waitFor(() -> list.getChildCount() == 2);
+
+        View first = list.getChildAt(0);
+        assertEquals("Casa en Palermo", text(first, R.id.title));
+        assertEquals("Casa, Quinta", text(first, R.id.type));
+        assertEquals("MLS-100", text(first, R.id.code));
+        assertEquals("85%", text(first, R.id.percent));
+        assertEquals("1", text(first, R.id.unread));
+        assertEquals(ContextCompat.getColor(activity, R.color.green),
+                ((ColorDrawable) first.findViewById(R.id.percent_color).getBackground()).getColor());
+        View second = list.getChildAt(1);
+        assertEquals("30%", text(second, R.id.percent));
+        assertEquals("0", text(second, R.id.unread));
+        assertEquals(ContextCompat.getColor(activity, R.color.orange),
+                ((ColorDrawable) second.findViewById(R.id.percent_color).getBackground()).getColor());
+    }
+
+    @Test
+    public void unreadableReplyShowsTheEmptyViewWithItsReload() {
+        logIn("tok-carla", "u3");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        View empty = tabList(activity, 0, R.id.list).getRootView().findViewById(R.id.empty);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.actionReload).getVisibility());
+    }
+
+    @Test
+    public void questionsTabListsEveryQuestionOfTheUser() {
+        logIn("tok-ana", "u1");
+        // a property screen opened first must not narrow the home screen's questions
+        open(PropertyActivity.class, propertyIntent(this, "Lote en Pilar"));
+        MainActivity activity = open(MainActivity.class, null);
+        RecyclerView list = tabList(activity, 1, R.id.lv);
+        waitFor(() -> list.getChildCount() == 2);
+
+        assertEquals("Perez Juan", text(list.getChildAt(0), R.id.sender_name));
+        assertEquals("Pendiente", text(list.getChildAt(0), R.id.state));
+        assertEquals("¿Acepta mascotas?", text(list.getChildAt(1), R.id.question));
+        assertEquals("Leído", text(list.getChildAt(1), R.id.state));
+    }
+
+    @Test
+    public void pushTokenIsSentForTheLoggedInUserAndMessagesAreBroadcast() {
+        logIn("tok-beto", "u2");
+        MFirebaseMessagingService service = Robolectric.setupService(MFirebaseMessagingService.class);
+        service.onNewToken("device-beto");
+        Robolectric.setupActivity(MainActivity.class);
+        waitFor(() -> "device-beto".equals(held("users", "id", "u2").optString("device_token")));
+
+        Bundle push = new Bundle();
+        push.putString("questionId", "101");
+        push.putString("gcm.n.e", "1");
+        push.putString("gcm.n.body", "Nueva consulta");
+        service.onMessageReceived(new RemoteMessage(push));
+        Intent broadcast = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("NEW_MESSAGE", broadcast.getAction());
+    }
+
+    @Test
+    public void refusedTokenEndsTheSession() {
+        logIn("tok-revoked", "u1");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        waitFor(() -> server.log.contains("DELETE /firebase/") && shadowOf(activity).peekNextStartedActivity() != null);
+
+        SharedPreferences auth = activity.getSharedPreferences("auth", Context.MODE_PRIVATE);
+        assertEquals("", auth.getString("token", null));
+        assertEquals("", auth.getString("user_id", null));
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+}
