@@ -22,6 +22,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class HomeTest extends StandInTest {
 
@@ -83,11 +84,14 @@ public class HomeTest extends StandInTest {
     @Test
     public void questionsTabListsEveryQuestionOfTheUser() {
         logIn("tok-ana", "u1");
-        // a property screen opened first must not narrow the home screen's questions
-        open(PropertyActivity.class, propertyIntent(this, "Lote en Pilar"));
-        MainActivity activity = open(MainActivity.class, null);
-        RecyclerView list = tabList(activity, 1, R.id.lv);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = tabList(home.get(), 1, R.id.lv);
         waitFor(() -> list.getChildCount() == 2);
+        // a property screen opened in between must not narrow the list when it reloads
+        open(PropertyActivity.class, propertyIntent(this, "Lote en Pilar"));
+        home.pause().resume();
+        waitFor(() -> server.log.stream().filter("GET /questions/"::equals).count() == 3);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
 
         assertEquals("Perez Juan", text(list.getChildAt(0), R.id.sender_name));
         assertEquals("Pendiente", text(list.getChildAt(0), R.id.state));
