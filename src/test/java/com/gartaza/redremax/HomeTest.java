@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.gartaza.redremax.firebase.MFirebaseMessagingService;
+import com.gartaza.redremax.message.MessagesFragment;
 import com.gartaza.redremax.property.PropertyActivity;
 import com.gartaza.redremax.property.PropertyListFragment;
 import com.google.firebase.messaging.RemoteMessage;
@@ -29,20 +30,12 @@ public class HomeTest extends StandInTest {
     /** The intent that tapping the property's row on the home screen starts. */
     static Intent propertyIntent(StandInTest test, String title) {
         MainActivity home = test.open(MainActivity.class, null);
-        RecyclerView list = tabList(home, 0, R.id.list);
+        RecyclerView list = fragmentView(home, PropertyListFragment.class).findViewById(R.id.list);
         waitFor(() -> list.getChildCount() > 0);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (text(list.getChildAt(i), R.id.title).equals(title)) list.getChildAt(i).performClick();
         }
         return shadowOf(home).getNextStartedActivity();
-    }
-
-    /** The list of the home screen's tab at position. */
-    static RecyclerView tabList(MainActivity activity, int position, int id) {
-        return activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f.getView() != null && f.getView().findViewById(id) instanceof RecyclerView
-                        && (position == 0) == (f instanceof PropertyListFragment))
-                .map(f -> (RecyclerView) f.getView().findViewById(id)).findFirst().get();
     }
 
     static String text(View row, int id) {
@@ -53,7 +46,7 @@ public class HomeTest extends StandInTest {
     public void listsMyPropertiesWithTheirBands() {
         logIn("tok-ana", "u1");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        RecyclerView list = tabList(activity, 0, R.id.list);
+        RecyclerView list = fragmentView(activity, PropertyListFragment.class).findViewById(R.id.list);
         waitFor(() -> list.getChildCount() == 2);
 
         View first = list.getChildAt(0);
@@ -75,7 +68,7 @@ public class HomeTest extends StandInTest {
     public void unreadableReplyShowsTheEmptyViewWithItsReload() {
         logIn("tok-carla", "u3");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        View empty = tabList(activity, 0, R.id.list).getRootView().findViewById(R.id.empty);
+        View empty = fragmentView(activity, PropertyListFragment.class).findViewById(R.id.list).getRootView().findViewById(R.id.empty);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
 
         assertEquals(View.VISIBLE, empty.findViewById(R.id.actionReload).getVisibility());
@@ -85,7 +78,7 @@ public class HomeTest extends StandInTest {
     public void questionsTabListsEveryQuestionOfTheUser() {
         logIn("tok-ana", "u1");
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        RecyclerView list = tabList(home.get(), 1, R.id.lv);
+        RecyclerView list = fragmentView(home.get(), MessagesFragment.class).findViewById(R.id.lv);
         waitFor(() -> list.getChildCount() == 2);
         // a property screen opened in between must not narrow the list when it reloads
         open(PropertyActivity.class, propertyIntent(this, "Lote en Pilar"));

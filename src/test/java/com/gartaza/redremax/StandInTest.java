@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -26,14 +29,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import standin.StandInServer;
 
 /**
  * Runs the app's screens under Robolectric against the API stand-in, started once per class with
- * the tests' data file.
+ * the tests' data file, on a screen tall enough to show every row.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1280dp")
 public abstract class StandInTest {
 
     private static final String DATA = "src/test/resources/standin.json";
@@ -86,6 +91,14 @@ public abstract class StandInTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("auth", Context.MODE_PRIVATE).edit()
                 .putString("token", token).putString("user_id", userId).apply();
+    }
+
+    /** The view of the screen's fragment of that type, once it has one. */
+    protected static View fragmentView(FragmentActivity screen, Class<? extends Fragment> type) {
+        waitFor(() -> screen.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> type.isInstance(f) && f.getView() != null));
+        return screen.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> type.isInstance(f) && f.getView() != null).findFirst().get().getView();
     }
 
     /** What the stand-in holds: the first object of data[array] whose key equals value, or null. */
