@@ -167,7 +167,7 @@ public class MessageActivity extends AppCompatActivity {
 
     /**
      * Decides whether a successful state update closes the screen. showState resets it to true on
-     * every bind; only the automatic READ above clears it.
+     * every bind; only the automatic READ above clears it, until that update's reply arrives.
      */
     private boolean goBackOnSave = true;
 
@@ -248,6 +248,7 @@ public class MessageActivity extends AppCompatActivity {
                 if (goBackOnSave) {
                     onBackPressed();
                 }
+                goBackOnSave = true;
 
             }
         }, new Response.ErrorListener() {
