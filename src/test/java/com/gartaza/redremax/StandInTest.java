@@ -45,7 +45,7 @@ public abstract class StandInTest {
 
     protected static StandInServer server;
 
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    protected final List<ActivityController<?>> opened = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
