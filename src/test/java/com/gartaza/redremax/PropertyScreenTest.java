@@ -209,4 +209,34 @@ public class PropertyScreenTest extends StandInTest {
         assertEquals("Mirá los avisos", mail.getString("message"));
         assertEquals("p1", mail.getString("propId"));
     }
+
+    @Test
+    public void questionsGoneFromTheServerAreReported() throws Exception {
+        PropertyActivity activity = openProperty("Casa en Palermo");
+        RecyclerView list = list(activity, 0);
+        waitFor(() -> list.getChildCount() == 2);
+        synchronized (server) {
+            server.data.getJSONArray("properties").getJSONObject(0).getJSONArray("questions").remove(1);
+        }
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.edit, 0);
+        ((CheckBox) fragmentView(activity, MessagesFragment.class).findViewById(R.id.actionSelectAll)).setChecked(true);
+        fragmentView(activity, MessagesFragment.class).findViewById(R.id.aplicar).performClick();
+        waitFor(() -> "Algunos mensajes no se editaron.".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals("READ", held("properties", "_id", "p1").getJSONArray("questions").getJSONObject(0).getString("status"));
+    }
+
+    @Test
+    public void linksWithoutARecipientAreRefused() throws Exception {
+        PropertyActivity activity = openProperty("Casa en Palermo");
+        activity.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialogView(activity, "dialog").findViewById(R.id.ok).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals("No se pudieron enviar, reintente", ShadowToast.getTextOfLatestToast());
+        synchronized (server) {
+            assertEquals(0, server.data.getJSONArray("outbox").length());
+        }
+    }
 }

@@ -194,4 +194,18 @@ public class VisitsTest extends StandInTest {
         waitFor(() -> sent.getChildCount() == 1);
         assertEquals("MLS-300", HomeTest.text(sent.getChildAt(0), R.id.mlsid));
     }
+
+    @Test
+    public void aStateTheServerRefusesOffersToSendItAgain() throws Exception {
+        VisitActivity visit = openReceivedVisit();
+        synchronized (server) {
+            server.data.put("visits", new JSONArray());
+        }
+        visit.findViewById(R.id.actionChangeState).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.done).performClick();
+        waitFor(() -> visit.findViewById(android.support.design.R.id.snackbar_text) != null);
+
+        assertEquals("Falló en actualizar estado", text(visit, android.support.design.R.id.snackbar_text));
+        assertEquals("Reintentar", text(visit, android.support.design.R.id.snackbar_action));
+    }
 }
