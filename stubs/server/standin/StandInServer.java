@@ -266,11 +266,12 @@ public final class StandInServer implements AutoCloseable {
 
   private Reply questions(JSONObject user, String propertyId) throws Reply, JSONException {
     JSONArray messages = new JSONArray();
-    JSONArray mine = myProperties(user);
-    for (int i = 0; i < mine.length(); i++) {
-      String id = mine.getJSONObject(i).getString("_id");
-      if (propertyId != null && !propertyId.equals(id)) continue;
-      JSONArray questions = property("_id", id).getJSONArray("questions");
+    JSONArray all = data.getJSONArray("properties");
+    for (int i = 0; i < all.length(); i++) {
+      JSONObject prop = all.getJSONObject(i);
+      String id = prop.getString("_id");
+      if (!prop.getString("agent").equals(user.getString("id")) || propertyId != null && !propertyId.equals(id)) continue;
+      JSONArray questions = prop.getJSONArray("questions");
       for (int j = 0; j < questions.length(); j++) {
         JSONObject q = questions.getJSONObject(j);
         JSONObject from = q.getJSONObject("from");

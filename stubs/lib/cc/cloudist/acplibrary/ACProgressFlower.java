@@ -14,7 +14,6 @@ public class ACProgressFlower extends Dialog {
     private ACProgressFlower(Builder builder) {
         super(builder.context);
         LinearLayout layout = new LinearLayout(builder.context);
-        layout.setBackgroundColor(builder.fadeColor);
         layout.addView(new ProgressBar(builder.context));
         TextView textView = new TextView(builder.context);
         textView.setText(builder.text);
