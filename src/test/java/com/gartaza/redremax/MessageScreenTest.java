@@ -85,7 +85,7 @@ public class MessageScreenTest extends StandInTest {
     @Test
     public void aStateFromTheMenuIsStoredAndClosesTheScreen() throws Exception {
         MessageActivity activity = openQuestion(0);
-        waitFor(() -> server.log.contains("POST /contacts/"));
+        waitFor(() -> "READ".equals(held("properties", "_id", "p1").optJSONArray("questions").optJSONObject(0).optString("status")));
 
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.UNANSWERED, 0);
         waitFor(activity::isFinishing);

@@ -104,7 +104,7 @@ public class PropertyScreenTest extends StandInTest {
         ((CheckBox) root.findViewById(R.id.actionSelectAll)).setChecked(true);
         ((Spinner) root.findViewById(R.id.spinner)).setSelection(2);
         root.findViewById(R.id.aplicar).performClick();
-        waitFor(() -> server.log.stream().filter("GET /questions/p1"::equals).count() == 2 && list.getChildCount() == 2);
+        waitFor(() -> list.getChildCount() == 2 && text(list.getChildAt(1), R.id.state).equals("Respondido"));
 
         JSONObject stored = held("properties", "_id", "p1");
         assertEquals("ANSWERED", stored.getJSONArray("questions").getJSONObject(0).getString("status"));

@@ -66,9 +66,17 @@ public abstract class StandInTest {
         }
     }
 
-    /** Ends the test's screens, as leaving them would, so their fragments can be added again. */
+    /**
+     * Lets the replies still on their way reach this test's screens, not the next test's, then
+     * ends the screens, as leaving them would, so their fragments can be added again.
+     */
     @After
-    public void destroyScreens() {
+    public void endScreens() throws InterruptedException {
+        for (int seen = -1; seen != server.log.size(); ) {
+            seen = server.log.size();
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
         }
