@@ -41,8 +41,8 @@ public class NachoTextView extends EditText {
         for (char c : text.toCharArray()) {
             if (separators().indexOf(c) < 0) {
                 chip.append(c);
-            } else if (chip.toString().trim().length() > 0) {
-                values.add(chip.toString().trim());
+            } else {
+                if (chip.toString().trim().length() > 0) values.add(chip.toString().trim());
                 chip.setLength(0);
             }
         }

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.gartaza.redremax.firebase.MFirebaseMessagingService;
 import com.gartaza.redremax.message.MessagesFragment;
@@ -26,21 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class HomeTest extends StandInTest {
-
-    /** The intent that tapping the property's row on the home screen starts. */
-    static Intent propertyIntent(StandInTest test, String title) {
-        MainActivity home = test.open(MainActivity.class, null);
-        RecyclerView list = fragmentView(home, PropertyListFragment.class).findViewById(R.id.list);
-        waitFor(() -> list.getChildCount() > 0);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (text(list.getChildAt(i), R.id.title).equals(title)) list.getChildAt(i).performClick();
-        }
-        return shadowOf(home).getNextStartedActivity();
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void listsMyPropertiesWithTheirBands() {
@@ -81,7 +65,7 @@ public class HomeTest extends StandInTest {
         RecyclerView list = fragmentView(home.get(), MessagesFragment.class).findViewById(R.id.lv);
         waitFor(() -> list.getChildCount() == 2);
         // a property screen opened in between must not narrow the list when it reloads
-        open(PropertyActivity.class, propertyIntent(this, "Lote en Pilar"));
+        open(PropertyActivity.class, propertyIntent("Lote en Pilar"));
         home.pause().resume();
         waitFor(() -> server.log.stream().filter("GET /questions/"::equals).count() == 3);
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -1,6 +1,5 @@
 package com.gartaza.redremax;
 
-import static com.gartaza.redremax.HomeTest.propertyIntent;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +12,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.gartaza.redremax.message.MessageActivity;
 import com.gartaza.redremax.message.MessagesFragment;
@@ -28,17 +26,13 @@ public class MessageScreenTest extends StandInTest {
     /** Opens the question of the row tapped on the property's Mensajes tab. */
     private MessageActivity openQuestion(int row) {
         logIn("tok-ana", "u1");
-        PropertyActivity property = open(PropertyActivity.class, propertyIntent(this, "Casa en Palermo"));
+        PropertyActivity property = open(PropertyActivity.class, propertyIntent("Casa en Palermo"));
         RecyclerView list = fragmentView(property, MessagesFragment.class).findViewById(R.id.lv);
         waitFor(() -> list.getChildCount() == 2);
         list.getChildAt(row).performClick();
         MessageActivity activity = open(MessageActivity.class, shadowOf(property).getNextStartedActivity());
         waitFor(() -> text(activity, R.id.tv_name).length() > 0);
         return activity;
-    }
-
-    private static String text(MessageActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static JSONObject question(int index) throws Exception {

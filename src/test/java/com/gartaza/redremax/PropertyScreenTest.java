@@ -1,7 +1,5 @@
 package com.gartaza.redremax;
 
-import static com.gartaza.redremax.HomeTest.propertyIntent;
-import static com.gartaza.redremax.HomeTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +37,7 @@ public class PropertyScreenTest extends StandInTest {
 
     private PropertyActivity openProperty(String title) {
         logIn("tok-ana", "u1");
-        return open(PropertyActivity.class, propertyIntent(this, title));
+        return open(PropertyActivity.class, propertyIntent(title));
     }
 
     /** The list of the tab's fragment: 0 messages, 1 portals. */

@@ -3,11 +3,15 @@ package com.gartaza.redremax;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -30,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import com.gartaza.redremax.property.PropertyListFragment;
 
 import standin.StandInServer;
 
@@ -83,7 +89,7 @@ public abstract class StandInTest {
     }
 
     /** Opens a screen as the system does: created, started, resumed and shown. */
-    protected <T extends android.app.Activity> T open(Class<T> screen, android.content.Intent intent) {
+    protected <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         opened.add(controller);
         return controller.get();
@@ -99,6 +105,25 @@ public abstract class StandInTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("auth", Context.MODE_PRIVATE).edit()
                 .putString("token", token).putString("user_id", userId).apply();
+    }
+
+    /** The intent that tapping the property's row on the home screen starts. */
+    protected Intent propertyIntent(String title) {
+        MainActivity home = open(MainActivity.class, null);
+        RecyclerView list = fragmentView(home, PropertyListFragment.class).findViewById(R.id.list);
+        waitFor(() -> list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i), R.id.title).equals(title)) list.getChildAt(i).performClick();
+        }
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     /** The view of the screen's fragment of that type, once it has one. */

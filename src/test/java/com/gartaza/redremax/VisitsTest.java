@@ -2,7 +2,6 @@ package com.gartaza.redremax;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -15,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.gartaza.redremax.visits.CreateVisit;
 import com.gartaza.redremax.visits.SentVisitsFragment;
@@ -57,18 +55,14 @@ public class VisitsTest extends StandInTest {
         return visit;
     }
 
-    private static String text(VisitActivity visit, int id) {
-        return ((TextView) visit.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void receivedVisitsAreListed() {
         View row = ((ListView) visitsTab("tok-ana", "u1", 2).findViewById(R.id.list)).getChildAt(0);
 
-        assertEquals("Beto Paz - Remax Norte", HomeTest.text(row, R.id.title));
-        assertEquals("MLS-100", HomeTest.text(row, R.id.mlsid));
-        assertEquals("Quisiera verla el sábado", HomeTest.text(row, R.id.message));
-        assertEquals("PENDIENTE", HomeTest.text(row, R.id.state));
+        assertEquals("Beto Paz - Remax Norte", text(row, R.id.title));
+        assertEquals("MLS-100", text(row, R.id.mlsid));
+        assertEquals("Quisiera verla el sábado", text(row, R.id.message));
+        assertEquals("PENDIENTE", text(row, R.id.state));
     }
 
     @Test
@@ -76,15 +70,15 @@ public class VisitsTest extends StandInTest {
         View tab = visitsTab("tok-carla", "u3", 2);
 
         assertEquals(View.VISIBLE, tab.findViewById(R.id.empty).getVisibility());
-        assertEquals("Aún no tienes solicitudes", HomeTest.text(tab, R.id.textEmpty));
+        assertEquals("Aún no tienes solicitudes", text(tab, R.id.textEmpty));
     }
 
     @Test
     public void sentVisitsAreListed() {
         View row = ((ListView) visitsTab("tok-beto", "u2", 3).findViewById(R.id.list)).getChildAt(0);
 
-        assertEquals("Ana Ruiz - Remax Centro", HomeTest.text(row, R.id.title));
-        assertEquals("MLS-100", HomeTest.text(row, R.id.mlsid));
+        assertEquals("Ana Ruiz - Remax Centro", text(row, R.id.title));
+        assertEquals("MLS-100", text(row, R.id.mlsid));
     }
 
     @Test
@@ -92,7 +86,7 @@ public class VisitsTest extends StandInTest {
         View tab = visitsTab("tok-carla", "u3", 3);
 
         assertEquals(View.VISIBLE, tab.findViewById(R.id.empty).getVisibility());
-        assertEquals("Solicita tu primer visita", HomeTest.text(tab, R.id.textEmpty));
+        assertEquals("Solicita tu primer visita", text(tab, R.id.textEmpty));
     }
 
     @Test
@@ -104,8 +98,8 @@ public class VisitsTest extends StandInTest {
         assertEquals("351  4440000", text(visit, R.id.phone));
         assertEquals("PENDIENTE", text(visit, R.id.state));
         View log = ((ListView) visit.findViewById(R.id.list)).getChildAt(0);
-        assertEquals("Beto Paz", HomeTest.text(log, R.id.name));
-        assertEquals("Quisiera verla el sábado", HomeTest.text(log, R.id.message));
+        assertEquals("Beto Paz", text(log, R.id.name));
+        assertEquals("Quisiera verla el sábado", text(log, R.id.message));
     }
 
     @Test
@@ -126,7 +120,7 @@ public class VisitsTest extends StandInTest {
         assertEquals("No puedo ese día", entry.getString("text"));
         assertEquals("u1", entry.getString("from"));
         assertEquals("CANCELADA", text(visit, R.id.state));
-        assertEquals("Ana Ruiz", HomeTest.text(logs.getChildAt(1), R.id.name));
+        assertEquals("Ana Ruiz", text(logs.getChildAt(1), R.id.name));
     }
 
     @Test
@@ -161,21 +155,20 @@ public class VisitsTest extends StandInTest {
         mlsid.setText("MLS-999");
         create.findViewById(R.id.search).performClick();
         waitFor(() -> create.findViewById(android.support.design.R.id.snackbar_action) != null);
-        assertEquals("Falló en obtener datos.", HomeTest.text(create.getWindow().getDecorView(), android.support.design.R.id.snackbar_text));
-        assertEquals("Reintentar", HomeTest.text(create.getWindow().getDecorView(), android.support.design.R.id.snackbar_action));
+        assertEquals("Falló en obtener datos.", text(create, android.support.design.R.id.snackbar_text));
+        assertEquals("Reintentar", text(create, android.support.design.R.id.snackbar_action));
         mlsid.setText("MLS-200");
         create.findViewById(R.id.search).performClick();
         waitFor(() -> create.findViewById(R.id.done).getVisibility() == View.VISIBLE);
-        assertEquals("", HomeTest.text(create.getWindow().getDecorView(), R.id.price));
+        assertEquals("", text(create, R.id.price));
         mlsid.setText("MLS-300");
         create.findViewById(R.id.search).performClick();
-        waitFor(() -> HomeTest.text(create.getWindow().getDecorView(), R.id.title1).equals("PH en Caballito"));
-        View found = create.getWindow().getDecorView();
-        assertEquals("PH", HomeTest.text(found, R.id.sub));
-        assertEquals("2", HomeTest.text(found, R.id.bedrooms));
-        assertEquals("75.m2", HomeTest.text(found, R.id.space));
-        assertEquals("MLS ID# MLS-300", HomeTest.text(found, R.id.mls));
-        assertEquals("$90,000.00", HomeTest.text(found, R.id.price));
+        waitFor(() -> text(create, R.id.title1).equals("PH en Caballito"));
+        assertEquals("PH", text(create, R.id.sub));
+        assertEquals("2", text(create, R.id.bedrooms));
+        assertEquals("75.m2", text(create, R.id.space));
+        assertEquals("MLS ID# MLS-300", text(create, R.id.mls));
+        assertEquals("$90,000.00", text(create, R.id.price));
 
         create.findViewById(R.id.done).performClick();
         waitFor(create::isFinishing);
@@ -192,7 +185,7 @@ public class VisitsTest extends StandInTest {
         ((ViewPager) home.findViewById(R.id.viewPager)).setCurrentItem(3);
         ListView sent = fragmentView(home, SentVisitsFragment.class).findViewById(R.id.list);
         waitFor(() -> sent.getChildCount() == 1);
-        assertEquals("MLS-300", HomeTest.text(sent.getChildAt(0), R.id.mlsid));
+        assertEquals("MLS-300", text(sent.getChildAt(0), R.id.mlsid));
     }
 
     @Test
