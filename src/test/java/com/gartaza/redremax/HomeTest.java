@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -46,6 +47,8 @@ public class HomeTest extends StandInTest {
         assertEquals("0", text(second, R.id.unread));
         assertEquals(ContextCompat.getColor(activity, R.color.orange),
                 ((ColorDrawable) second.findViewById(R.id.percent_color).getBackground()).getColor());
+        // a recycled row of a property without photos shows no other property's photo
+        assertPhotoDropped(first.findViewById(R.id.iv), () -> list.getAdapter().bindViewHolder(list.getChildViewHolder(first), 1));
     }
 
     @Test
@@ -91,6 +94,26 @@ public class HomeTest extends StandInTest {
         service.onMessageReceived(new RemoteMessage(push));
         Intent broadcast = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals("NEW_MESSAGE", broadcast.getAction());
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("questionId", "102");
+        service.onMessageReceived(new RemoteMessage(dataOnly));
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
+    }
+
+    @Test
+    public void refusedRepliesLandingAfterTheHomeScreenClosedAreDropped() {
+        logIn("tok-revoked", "u1");
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class);
+        synchronized (server) {
+            home.setup();
+            ((ViewPager) home.get().findViewById(R.id.viewPager)).setCurrentItem(2);
+            waitFor(() -> server.log.contains("GET /questions/")
+                    && server.log.stream().filter("POST /pagedvisits/"::equals).count() == 2);
+            home.pause().stop().destroy();
+        }
+        // each refused call is sent twice, and the second refusal is delivered
+        waitFor(() -> server.log.stream().filter("POST /pagedvisits/"::equals).count() == 4
+                && server.log.stream().filter("GET /questions/"::equals).count() == 2);
     }
 
     @Test

@@ -110,7 +110,10 @@ public class MessageScreenTest extends StandInTest {
 
         assertEquals("Gómez María", text(activity, R.id.tv_name));
         assertEquals("44440000", text(activity, R.id.tv_phone));
+        activity.findViewById(R.id.tv_phone).performClick();
+        assertEquals("tel:44440000", shadowOf(activity).getNextStartedActivity().getDataString());
         activity.onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }

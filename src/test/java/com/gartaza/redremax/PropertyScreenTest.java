@@ -2,6 +2,7 @@ package com.gartaza.redremax;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,6 +141,26 @@ public class PropertyScreenTest extends StandInTest {
         ok.findViewById(R.id.iv_status).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(dialogView(activity, "DialogReportAll"));
+        // the row, recycled for the portal without an id, shows none
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(ok), 2);
+        assertEquals("", text(ok, R.id.id));
+        assertNull(((TextView) ok.findViewById(R.id.id)).getCompoundDrawablesRelative()[0]);
+    }
+
+    @Test
+    public void aSecondOrRecreatedPropertyScreenKeepsItsProperty() {
+        PropertyActivity first = openProperty("Casa en Palermo");
+        waitFor(() -> list(first, 1).getChildCount() == 3);
+        ActivityController<?> firstScreen = opened.get(opened.size() - 1);
+        open(PropertyActivity.class, propertyIntent("Lote en Pilar"));
+        firstScreen.pause().resume();
+        waitFor(() -> server.log.stream().filter("GET /syndication/p1"::equals).count() == 2 && list(first, 1).getChildCount() == 3);
+
+        firstScreen.recreate();
+        PropertyActivity recreated = (PropertyActivity) firstScreen.get();
+        ((ViewPager) recreated.findViewById(R.id.viewPager)).setCurrentItem(1);
+        waitFor(() -> list(recreated, 0).getChildCount() == 2 && list(recreated, 1).getChildCount() == 3);
+        assertEquals("GET /questions/p1", server.log.stream().filter(call -> call.startsWith("GET /questions/")).reduce((a, b) -> b).get());
     }
 
     @Test
@@ -185,11 +207,20 @@ public class PropertyScreenTest extends StandInTest {
     public void portalLinksAreMailedToTheTypedAddresses() throws Exception {
         PropertyActivity activity = openProperty("Casa en Palermo");
         waitFor(() -> list(activity, 1).getChildCount() == 3);
+        long threads = dispatchers();
+        // the portals load again on resume, with the screen's own request queues
+        opened.get(opened.size() - 1).pause().resume();
+        waitFor(() -> server.log.stream().filter("GET /syndication/p1"::equals).count() == 2 && list(activity, 1).getChildCount() == 3);
+        assertEquals(threads, dispatchers());
         activity.findViewById(R.id.fab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View dialog = dialogView(activity, "dialog");
 
-        ((EditText) dialog.findViewById(R.id.email)).setText("a@mail.example  b@mail.example");
+        EditText to = dialog.findViewById(R.id.email);
+        to.setText("a@mail.example  b@mail.example");
+        // leaving the field twice makes its chips once
+        to.getOnFocusChangeListener().onFocusChange(to, false);
+        to.getOnFocusChangeListener().onFocusChange(to, false);
         ((EditText) dialog.findViewById(R.id.email2)).setText("c@mail.example");
         ((EditText) dialog.findViewById(R.id.asunto)).setText("Casa en Palermo");
         ((EditText) dialog.findViewById(R.id.message)).setText("Mirá los avisos");
@@ -202,7 +233,7 @@ public class PropertyScreenTest extends StandInTest {
         }
         assertEquals("[\"a@mail.example\",\"b@mail.example\"]", mail.getJSONArray("email").toString());
         assertEquals("[\"c@mail.example\"]", mail.getJSONArray("emailCco").toString());
-        assertTrue(mail.getString("links").startsWith("[https://portal.example/ZP-1, https://portal.example/AP-1"));
+        assertEquals("[https://portal.example/ZP-1, https://portal.example/AP-1]", mail.getString("links"));
         assertEquals("Casa en Palermo", mail.getString("subject"));
         assertEquals("Mirá los avisos", mail.getString("message"));
         assertEquals("p1", mail.getString("propId"));

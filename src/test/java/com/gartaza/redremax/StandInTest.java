@@ -1,17 +1,23 @@
 package com.gartaza.redremax;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.bumptech.glide.request.Request;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -149,6 +155,23 @@ public abstract class StandInTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Volley's network threads now running: each request queue starts four. */
+    protected static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof com.android.volley.NetworkDispatcher && t.isAlive()).count();
+    }
+
+    /**
+     * Once the row's photo load has ended, gives it a photo of its own, binds the row again to an
+     * item without photos, and checks that the placeholder took the photo's place.
+     */
+    protected static void assertPhotoDropped(ImageView image, Runnable bindItemWithoutPhotos) {
+        waitFor(() -> image.getTag() instanceof Request && ((Request) image.getTag()).isFailed());
+        image.setImageDrawable(new ColorDrawable(Color.RED));
+        bindItemWithoutPhotos.run();
+        assertEquals(R.mipmap.placeholder, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     /** Runs the main looper, where Volley delivers, until the screen shows what is awaited. */

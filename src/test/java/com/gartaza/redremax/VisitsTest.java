@@ -34,14 +34,14 @@ public class VisitsTest extends StandInTest {
     private ActivityController<MainActivity> homeScreen;
     private MainActivity home;
 
-    /** The home screen's received (2) or sent (3) visits tab, once its list has loaded. */
+    /** The home screen's sent visits (tab 3) or else received visits tab, once its list has loaded. */
     private View visitsTab(String token, String userId, int tab) {
         logIn(token, userId);
         homeScreen = Robolectric.buildActivity(MainActivity.class).setup();
         opened.add(homeScreen);
         home = homeScreen.get();
         ((ViewPager) home.findViewById(R.id.viewPager)).setCurrentItem(tab);
-        Class<? extends Fragment> type = tab == 2 ? VisitsTabsFragment.class : SentVisitsFragment.class;
+        Class<? extends Fragment> type = tab == 3 ? SentVisitsFragment.class : VisitsTabsFragment.class;
         View view = fragmentView(home, type);
         waitFor(() -> view.findViewById(R.id.pb).getVisibility() == View.GONE);
         return view;
@@ -57,12 +57,14 @@ public class VisitsTest extends StandInTest {
 
     @Test
     public void receivedVisitsAreListed() {
-        View row = ((ListView) visitsTab("tok-ana", "u1", 2).findViewById(R.id.list)).getChildAt(0);
+        ListView list = visitsTab("tok-ana", "u1", 2).findViewById(R.id.list);
+        View row = list.getChildAt(0);
 
         assertEquals("Beto Paz - Remax Norte", text(row, R.id.title));
         assertEquals("MLS-100", text(row, R.id.mlsid));
         assertEquals("Quisiera verla el sábado", text(row, R.id.message));
         assertEquals("PENDIENTE", text(row, R.id.state));
+        assertPhotoDropped(row.findViewById(R.id.image), () -> list.getAdapter().getView(1, row, list));
     }
 
     @Test
@@ -75,10 +77,38 @@ public class VisitsTest extends StandInTest {
 
     @Test
     public void sentVisitsAreListed() {
-        View row = ((ListView) visitsTab("tok-beto", "u2", 3).findViewById(R.id.list)).getChildAt(0);
+        ListView list = visitsTab("tok-beto", "u2", 3).findViewById(R.id.list);
+        View row = list.getChildAt(0);
 
         assertEquals("Ana Ruiz - Remax Centro", text(row, R.id.title));
         assertEquals("MLS-100", text(row, R.id.mlsid));
+        assertPhotoDropped(row.findViewById(R.id.image), () -> list.getAdapter().getView(1, row, list));
+    }
+
+    @Test
+    public void sentVisitsCanBeRetriedAfterLeavingTheirTab() {
+        visitsTab("tok-ana", "u1", 1);
+        ViewPager pager = home.findViewById(R.id.viewPager);
+        logIn("tok-revoked", "u1");
+        pager.setCurrentItem(2);
+        waitFor(() -> home.findViewById(android.support.design.R.id.snackbar_action) != null);
+        pager.setCurrentItem(0);
+
+        home.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        waitFor(() -> server.log.stream().filter("POST /pagedvisits/"::equals).count() == 5);
+    }
+
+    @Test
+    public void reloadingVisitsReusesTheScreensRequestQueues() {
+        VisitActivity visit = openReceivedVisit();
+        long threads = dispatchers();
+
+        homeScreen.pause().resume();
+        opened.get(opened.size() - 1).pause().stop().restart().resume();
+        waitFor(() -> server.log.stream().filter("POST /pagedvisits/"::equals).count() == 4
+                && server.log.stream().filter("GET /visits/v1/"::equals).count() == 2);
+        assertEquals(threads, dispatchers());
+        assertEquals("PENDIENTE", text(visit, R.id.state));
     }
 
     @Test

@@ -43,7 +43,10 @@ public class MFirebaseMessagingService extends FirebaseMessagingService {
         Log.d("FirebaseService", "questionId " + remoteMessage.getData().get("questionId") );
 
         Log.d("FirebaseService", "From: " + remoteMessage.getFrom());
-        Log.d("FirebaseService", "Notification Message Body: " + remoteMessage.getNotification().getBody());
+        // A data-only message has no notification part.
+        if (remoteMessage.getNotification() != null) {
+            Log.d("FirebaseService", "Notification Message Body: " + remoteMessage.getNotification().getBody());
+        }
 
     }
 }

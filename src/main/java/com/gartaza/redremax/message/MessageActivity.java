@@ -53,6 +53,9 @@ public class MessageActivity extends AppCompatActivity {
 
     private SharedPreferences prefs;
 
+    /** One queue for the screen's requests, stopped when the screen is destroyed. */
+    private com.android.volley.RequestQueue queue;
+
     /**
      * True only when a notification opened this screen as the root of its task; Back then opens
      * MainActivity.
@@ -235,8 +238,6 @@ public class MessageActivity extends AppCompatActivity {
 
         head.put("Authorization", prefs.getString(getString(R.string.token), ""));
 
-        com.android.volley.RequestQueue queue = Volley.newRequestQueue(this);
-
         String url = "https://api.listings.example/v1/api/contacts/";
 
         JsonObjectRequest request = new JsonObjectRequest(url, new JSONObject(body), new Response.Listener<JSONObject>() {
@@ -307,8 +308,6 @@ public class MessageActivity extends AppCompatActivity {
 
         Log.e(tag, url);
 
-        com.android.volley.RequestQueue queue = Volley.newRequestQueue(this);
-
         // method 0 is GET
         StringRequest jsonObject = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
@@ -361,10 +360,16 @@ public class MessageActivity extends AppCompatActivity {
 
     public void actionCall(View view) {
 
+        // phoneNumber stays null until the first load binds it.
+        if (phoneNumber == null) {
+            return;
+        }
+
         Intent intent = new Intent(Intent.ACTION_DIAL);
 
-        // Area code and number are joined with no separator. Both are set only by bindQuestion.
-        intent.setData(Uri.parse("tel:" + areaCode + phoneNumber));
+        // Area code and number are joined with no separator. Both are set only by bindQuestion; a
+        // JSON null area code arrives as the text "null" and is left out, as bindQuestion shows it.
+        intent.setData(Uri.parse("tel:" + (areaCode.equals("null") ? "" : areaCode) + phoneNumber));
 
         startActivity(intent);
 
@@ -403,8 +408,6 @@ public class MessageActivity extends AppCompatActivity {
         final Map<String, String> head = new HashMap<>();
 
         head.put("Authorization", prefs.getString(getString(R.string.token), ""));
-
-        com.android.volley.RequestQueue queue = Volley.newRequestQueue(this);
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -463,6 +466,7 @@ public class MessageActivity extends AppCompatActivity {
 
         if (returnToMain) {
             startActivity(new Intent(this, MainActivity.class));
+            finish();
         } else {
             super.onBackPressed();
         }
@@ -506,6 +510,7 @@ public class MessageActivity extends AppCompatActivity {
         answerDateText = findViewById(R.id.tv_answer_date);
 
         prefs = getSharedPreferences(getString(R.string.auth), MODE_PRIVATE);
+        queue = Volley.newRequestQueue(this);
 
         // No Message extra means a push notification launched the screen; its data arrives as
         // separate string extras.
@@ -585,5 +590,11 @@ public class MessageActivity extends AppCompatActivity {
         super.onResume();
 
         fetchQuestion();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 }

@@ -25,6 +25,7 @@ import cc.cloudist.acplibrary.ACProgressFlower;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -48,7 +49,8 @@ import org.json.JSONObject;
 public class MessagesFragment extends Fragment implements MessageAdapter.MessageClickListener {
 
     /**
-     * The value passed to newInstance; instances made with the empty constructor keep null.
+     * The value passed to newInstance, read back from the arguments in onCreate, so a restored
+     * fragment keeps it; instances made with the empty constructor keep null.
      */
     private Property property;
 
@@ -62,6 +64,8 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Message
     CheckBox selectAllCheckBox;
     private MessageAdapter adapter;
     private MenuItem editMenuItem;
+    /** One queue for the fragment's requests, stopped in onDestroy. */
+    private RequestQueue queue;
 
     public MessagesFragment() {
         // Required empty public constructor
@@ -69,13 +73,23 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Message
 
 
     /**
-     * Stores prop in the new fragment's field instead of fragment arguments. Passing null requests
-     * every question.
+     * Stores prop in the new fragment's arguments. Passing null requests every question.
      */
     public static MessagesFragment newInstance(Property prop) {
         MessagesFragment fragment = new MessagesFragment();
-        fragment.property = prop;
+        Bundle args = new Bundle();
+        args.putSerializable("property", prop);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            property = (Property) getArguments().getSerializable("property");
+        }
+        queue = Volley.newRequestQueue(getContext());
     }
 
     /**
@@ -129,12 +143,16 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Message
         }
 
         // 0 is the GET method
-        Volley
-                .newRequestQueue(getContext())
+        queue
                 .add(new StringRequest(0, url, new Response.Listener<String> (){
                     @Override
                     public void onResponse(String response) {
                         progressBar.setVisibility(View.GONE);
+                        // The user may have left the screen before the reply came.
+                        if (getActivity() == null) {
+                            return;
+                        }
+                        noMessagesView.setVisibility(View.GONE);
                         try {
 
                             parseMessages(response);
@@ -149,6 +167,9 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Message
                     public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.GONE);
                         error.printStackTrace();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // With error.networkResponse null, only emptyView is shown. Its reload button retries
                         // the fetch.
                         if (error.networkResponse == null){
@@ -196,13 +217,15 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Message
         headers.put("Authorization",token);
         JSONObject data = new JSONObject(jsonString);
 
-        Volley
-                .newRequestQueue(getContext())
+        queue
                 .add(new JsonObjectRequest("https://api.example/v1/api/contacts/",data, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d(tag,response.toString());
-                        progressDialog.hide();
+                        if (getActivity() == null) {
+                            return;
+                        }
+                        progressDialog.dismiss();
                         try {
                             if (response.getString("status").equals("ok")){
                                 setActionBarVisible(false);
@@ -243,7 +266,7 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Message
 
 
                         } catch (JSONException e) {
-                            // The dialog is already hidden here, and a malformed response shows no
+                            // The dialog is already closed here, and a malformed response shows no
                             // toast.
                             e.printStackTrace();
                         }
@@ -253,7 +276,10 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Message
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
-                        progressDialog.hide();
+                        if (getActivity() == null) {
+                            return;
+                        }
+                        progressDialog.dismiss();
                         Toast.makeText(getContext(),"No se pudieron aplicar los cambios",Toast.LENGTH_SHORT).show();
                     }
 
@@ -334,6 +360,9 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Message
 
         adapter.setSelectionMode(false);
         setActionBarVisible(false);
+        if (editMenuItem != null) {
+            editMenuItem.setTitle("Seleccionar");
+        }
         Intent intent = new Intent(getActivity(),MessageActivity.class);
         intent.putExtra("message",msg);
         startActivity(intent);
@@ -345,7 +374,7 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Message
 
     /**
      * The title text holds the toggle state: "Cancelar" means selection mode is on. The item is
-     * kept so applyChanges can reset its title.
+     * kept so applyChanges and onMessageClick can reset its title.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -432,5 +461,11 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Message
     public void onResume() {
         super.onResume();
         fetchMessages();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 }

@@ -109,11 +109,15 @@ public class PortalsAdapter extends RecyclerView.Adapter {
             Drawable drawable = ContextCompat.getDrawable(context, R.drawable.ic_bookmark);
             drawable.setColorFilter(new PorterDuffColorFilter(blueColor, PorterDuff.Mode.SRC_IN));
             holder.idView.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
+        } else {
+            holder.idView.setText("");
+            holder.idView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
         }
-        // If updatedOn cannot be parsed, the date view keeps whatever text it already had.
+        // If updatedOn cannot be parsed, the date view is left blank.
         try {
             holder.dateView.setText(TimeAgo.format(holder.portal.getUpdatedOn(), context));
         } catch (ParseException ignored) {
+            holder.dateView.setText("");
         }
         greenColor = Color.parseColor("#57d180");
         orangeColor = Color.parseColor("#d19a57");

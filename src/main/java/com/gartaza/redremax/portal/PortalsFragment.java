@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -46,23 +47,28 @@ import org.json.JSONObject;
 public class PortalsFragment extends Fragment implements PortalsAdapter.OnPortalClickListener {
 
     /**
-     * This field is static and set by newInstance rather than kept in arguments. Every instance
-     * therefore shows the property passed to the latest newInstance call.
+     * The property passed to newInstance, read back from the arguments in onCreateView, so a
+     * restored fragment keeps it.
      */
-    private static Property propertyInfo;
+    private Property propertyInfo;
     private Context context;
     private OnPortalsLoadedListener listener;
     private String className = getClass().getSimpleName();
     private RecyclerView recyclerView;
     private SharedPreferences prefs;
+    /** One queue for the fragment's requests, from onAttach to onDetach. */
+    private RequestQueue queue;
 
     public PortalsFragment() {
 
     }
 
     public static PortalsFragment newInstance(Property pInfo) {
-        propertyInfo = pInfo;
-        return new PortalsFragment();
+        PortalsFragment fragment = new PortalsFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("property", pInfo);
+        fragment.setArguments(args);
+        return fragment;
     }
 
 
@@ -118,6 +124,7 @@ public class PortalsFragment extends Fragment implements PortalsAdapter.OnPortal
                             parsePortals(response);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(context, "Falló al descargar portales, reintente.", Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -136,7 +143,7 @@ public class PortalsFragment extends Fragment implements PortalsAdapter.OnPortal
             }
         };
         // Add the request to the RequestQueue.
-        Volley.newRequestQueue(context).add(stringRequest);
+        queue.add(stringRequest);
 
     }
 
@@ -144,6 +151,7 @@ public class PortalsFragment extends Fragment implements PortalsAdapter.OnPortal
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
+        propertyInfo = (Property) getArguments().getSerializable("property");
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_portals, container, false);
         recyclerView = (RecyclerView) root.findViewById(R.id.lv);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -174,6 +182,7 @@ public class PortalsFragment extends Fragment implements PortalsAdapter.OnPortal
         super.onAttach(context);
         this.context = context;
         this.listener = (OnPortalsLoadedListener) context;
+        queue = Volley.newRequestQueue(context);
     }
 
     @Override
@@ -187,6 +196,7 @@ public class PortalsFragment extends Fragment implements PortalsAdapter.OnPortal
     public void onDetach() {
         super.onDetach();
         listener = null;
+        queue.stop();
     }
 
     @Override

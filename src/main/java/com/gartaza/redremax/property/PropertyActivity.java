@@ -15,6 +15,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -46,7 +47,7 @@ import org.json.JSONObject;
 public class PropertyActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener, PortalsFragment.OnPortalsLoadedListener {
 
     /**
-     * Assigned only when TabsAdapter builds the tab at position 0; onPageSelected(int) dereferences it for any
+     * Assigned when TabsAdapter builds or restores the tab at position 0; onPageSelected(int) dereferences it for any
      * other position.
      */
     MessagesFragment messagesFragment;
@@ -54,11 +55,12 @@ public class PropertyActivity extends AppCompatActivity implements ViewPager.OnP
     private String tag = getClass().getSimpleName();
     private FloatingActionButton fab;
     /**
-     * Filled by onPortalsLoaded. Every call appends, so the same URL can appear more than once if
-     * portals load again.
+     * Filled by onPortalsLoaded, which replaces the links each time the portals load.
      */
     List<String> links = new ArrayList<>();
     private cc.cloudist.acplibrary.ACProgressFlower progressDialog;
+    /** One queue for the screen's requests, stopped when the screen is destroyed. */
+    private com.android.volley.RequestQueue queue;
 
     /**
      * Throws JSONException while building the body, before anything is queued. The progress dialog
@@ -74,8 +76,6 @@ public class PropertyActivity extends AppCompatActivity implements ViewPager.OnP
                 .fadeColor(Color.DKGRAY)
                 .build();
         progressDialog.show();
-
-        com.android.volley.RequestQueue queue = Volley.newRequestQueue(this);
 
         // Same "auth" preferences file that sendReport and PropertyListFragment read the token
         // from.
@@ -180,6 +180,7 @@ public class PropertyActivity extends AppCompatActivity implements ViewPager.OnP
         setSupportActionBar(toolbar);
 
         fab = (FloatingActionButton) findViewById(R.id.fab);
+        queue = Volley.newRequestQueue(this);
 
         Intent intent = getIntent();
         // The caller must put a Property under "activity_property". Without it, the next line
@@ -242,6 +243,12 @@ public class PropertyActivity extends AppCompatActivity implements ViewPager.OnP
     @Override
     public void onPageScrollStateChanged(int position) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 
 
@@ -325,7 +332,7 @@ public class PropertyActivity extends AppCompatActivity implements ViewPager.OnP
             }
         };
 
-        Volley.newRequestQueue(this).add(jsonObjectRequest);
+        queue.add(jsonObjectRequest);
 
     }
 
@@ -335,6 +342,7 @@ public class PropertyActivity extends AppCompatActivity implements ViewPager.OnP
     @Override
     public void onPortalsLoaded(List<Portal> portals) {
 
+        links.clear();
         for (int i = 0; i < portals.size(); i++) {
             if (portals.get(i).getUrl() != null) {
                 links.add(portals.get(i).getUrl());
@@ -381,6 +389,19 @@ public class PropertyActivity extends AppCompatActivity implements ViewPager.OnP
         @Override
         public int getCount() {
             return 2;
+        }
+
+        /**
+         * A recreated screen gets its fragments back from the fragment manager without getItem, so
+         * the messages tab is kept here too.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 0) {
+                messagesFragment = (MessagesFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override

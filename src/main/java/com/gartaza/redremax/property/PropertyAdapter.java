@@ -89,13 +89,17 @@ public class PropertyAdapter extends RecyclerView.Adapter {
 
         holder.percentColorView.setBackgroundColor(color);
 
-        // Only the first photo is loaded, and only when there is at least one.
+        // Only the first photo is loaded, and only when there is at least one; a row without
+        // photos drops a recycled row's photo, or its load, and shows the placeholder.
         if (holder.property.getPhotos().size() > 0) {
             com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(new RequestOptions()
                     .placeholder(R.mipmap.placeholder)
                     .error(R.mipmap.placeholder))
                     .load(holder.property.getPhotos().get(0))
                     .into(holder.imageView);
+        } else {
+            com.bumptech.glide.Glide.with(context).clear(holder.imageView);
+            holder.imageView.setImageResource(R.mipmap.placeholder);
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.gartaza.redremax.R;
@@ -40,6 +41,8 @@ public class PropertyListFragment extends Fragment {
     private RecyclerView recyclerView;
     private final String tag = getClass().getSimpleName();
     private OnPropertySelectedListener listener;
+    /** One queue for the fragment's requests, from onAttach to onDetach. */
+    private RequestQueue queue;
 
     public PropertyListFragment() {
     }
@@ -144,7 +147,7 @@ public class PropertyListFragment extends Fragment {
             }
         };
 
-        Volley.newRequestQueue(context).add(stringRequest);
+        queue.add(stringRequest);
     }
 
     @Override
@@ -179,6 +182,7 @@ public class PropertyListFragment extends Fragment {
         super.onAttach(context);
 
         this.context = context;
+        queue = Volley.newRequestQueue(context);
 
         // Fails at attach rather than on the first row click if the host lacks the listener.
         if (context instanceof PropertyListFragment.OnPropertySelectedListener) {
@@ -194,6 +198,7 @@ public class PropertyListFragment extends Fragment {
         super.onDetach();
         // An adapter built after this gets a null listener; its click handler checks for that.
         listener = null;
+        queue.stop();
     }
 
     public interface OnPropertySelectedListener {

@@ -45,6 +45,8 @@ public class SendLinksDialog extends DialogFragment {
             public void onFocusChange(View view, boolean focus) {
                 // Typed text is turned into chips only when the field loses focus.
                 if (focus) return;
+                // The field still holds the earlier chips, so the list is rebuilt from it.
+                emailRecipients.clear();
                 String raw = emailView.getText().toString();
                 // Repeated spaces give empty pieces from split, and those are skipped.
                 String[] emails = raw.split(" ");
@@ -61,6 +63,7 @@ public class SendLinksDialog extends DialogFragment {
             @Override
             public void onFocusChange(View view, boolean focus) {
                 if (focus) return;
+                ccRecipients.clear();
                 String raw = ccView.getText().toString();
                 String[] emails = raw.split(" ");
                 for (String email : emails) {

@@ -60,8 +60,8 @@ public class ContactIntents {
                 name += " Tel :" + prefs.getLong("phone", 0);
             }
 
-            // SENDTO with a mailto: URI limits the handlers to mail apps. Any failure is only
-            // printed.
+            // SENDTO with a mailto: URI limits the handlers to mail apps. A device with no mail
+            // app ends up in the catch, which tells the user.
             Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse("mailto:" + email));
             intent.putExtra(Intent.EXTRA_SUBJECT, name);
@@ -70,6 +70,7 @@ public class ContactIntents {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(context, "Su dispositivo no puede enviar correos", Toast.LENGTH_SHORT).show();
         }
     }
 

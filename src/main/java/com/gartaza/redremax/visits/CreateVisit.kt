@@ -19,6 +19,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
@@ -35,6 +36,11 @@ import java.util.Locale
 
 class CreateVisit : AppCompatActivity() {
 
+    // One queue for the screen's requests, stopped when the screen is destroyed.
+    private lateinit var queue: RequestQueue
+
+    // The MLS id of the last search, the one whose property is shown and submitted.
+    private var searchedMls = ""
 
     private fun showSearchError(error: VolleyError){
         var pb: ProgressBar? = findViewById(ResourceIds.ViewIds.pb)
@@ -129,6 +135,7 @@ class CreateVisit : AppCompatActivity() {
             pb.visibility = View.VISIBLE
 
         val mls = findViewById<EditText>(ResourceIds.ViewIds.mlsid)
+        searchedMls = mls.text.toString().trim()
 
         val url = "https://secureservices.realestate.example/v1/api/onemlsidsearch/${mls.text.toString().trim()}/"
 
@@ -140,7 +147,6 @@ class CreateVisit : AppCompatActivity() {
         val headers = HashMap<String, String>()
         headers.put("Authorization", token)
 
-        val queue = Volley.newRequestQueue(this)
         // Volley delivers both listeners on the main thread, so they can touch views directly.
         val propertyRequest = object : StringRequest(Request.Method.GET, url, Response.Listener { response ->bindProperty(response) }, Response.ErrorListener { error -> showSearchError(error) }) {
             override fun getHeaders(): Map<String, String> {
@@ -173,16 +179,13 @@ class CreateVisit : AppCompatActivity() {
         headers.put("Authorization", token)
 
 
-        val queue = Volley.newRequestQueue(this)
-
         val jsObj = JSONObject()
 
         val data = JSONObject()
 
-        val mls = findViewById<EditText>(ResourceIds.ViewIds.mlsid)
-
-        // The MLS id is read again from the field at submit time, not from the last search.
-        data.put("mlsid", mls.text.toString().trim())
+        // The MLS id is the last search's, whose property is shown, even if the field was edited
+        // since.
+        data.put("mlsid", searchedMls)
 
         jsObj.put("data", data)
 
@@ -203,7 +206,7 @@ class CreateVisit : AppCompatActivity() {
                     error.printStackTrace()
 
                     val snack = Snackbar.make(findViewById(R.id.main_content), "Falló en enviar datos.", Snackbar.LENGTH_INDEFINITE)
-                    // Retrying rebuilds the whole request from the current field contents.
+                    // Retrying rebuilds the whole request for the same searched id.
                     snack.setAction("Reintentar", View.OnClickListener { submitVisit() }).show()
                 })
         {
@@ -216,6 +219,11 @@ class CreateVisit : AppCompatActivity() {
 
         queue.add(visitRequest)
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -243,6 +251,7 @@ class CreateVisit : AppCompatActivity() {
 
 
         setContentView(R.layout.activity_create_visit)
+        queue = Volley.newRequestQueue(this)
         setSupportActionBar(findViewById(ResourceIds.ViewIds.toolbar))
 
 

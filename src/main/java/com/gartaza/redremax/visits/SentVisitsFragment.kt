@@ -15,6 +15,7 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
@@ -31,13 +32,16 @@ import org.json.JSONObject
 class SentVisitsFragment: Fragment(), AdapterView.OnItemClickListener {
     private var adapter: VisitsSentListAdapter? = null
     private var progressBar: ProgressBar? = null
+    // One queue for the fragment's requests, from onCreate to onDestroy.
+    private lateinit var queue: RequestQueue
 
     companion object {
         @SuppressLint("StaticFieldLeak")
         private var instance: SentVisitsFragment? = null
 
         /**
-         * Creates the fragment on the first call. Every later call returns that same object.
+         * Creates the fragment on the first call. Every later call returns that same object, until
+         * it is destroyed.
          */
         fun get(): SentVisitsFragment {
             if (SentVisitsFragment.instance == null) {
@@ -54,6 +58,8 @@ class SentVisitsFragment: Fragment(), AdapterView.OnItemClickListener {
     private fun showError(error: VolleyError) {
         progressBar?.visibility = View.GONE
         error.printStackTrace()
+        // The user may have left the screen before the reply came.
+        if (activity == null) return
         Snackbar.make(activity!!.findViewById(R.id.main_content), "Falló en obtener datos.", Snackbar.LENGTH_INDEFINITE).setAction("Reintentar") { fetchVisits() }.show()
     }
 
@@ -83,7 +89,8 @@ class SentVisitsFragment: Fragment(), AdapterView.OnItemClickListener {
      */
     private fun fetchVisits() {
 
-        view!!.findViewById<LinearLayout>(ViewIds.empty).visibility = View.GONE
+        // The snackbar's retry can come after the view is gone.
+        view?.findViewById<LinearLayout>(ViewIds.empty)?.visibility = View.GONE
         progressBar?.visibility = View.VISIBLE
 
         val auth = activity!!.getSharedPreferences(getString(R.string.auth), Context.MODE_PRIVATE)
@@ -91,7 +98,6 @@ class SentVisitsFragment: Fragment(), AdapterView.OnItemClickListener {
         // The stored token is sent as the Authorization value as it is, with no prefix added.
         headers.put("Authorization", auth.getString(getString(R.string.token), ""))
 
-        val queue = Volley.newRequestQueue(context!!)
         val data = JSONObject()
         data.put("tipo", "ENVIADA")
         data.put("page", 1)
@@ -125,8 +131,19 @@ class SentVisitsFragment: Fragment(), AdapterView.OnItemClickListener {
         return root
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        queue = Volley.newRequestQueue(context!!)
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
+        if (instance === this) instance = null
     }
 
     /**

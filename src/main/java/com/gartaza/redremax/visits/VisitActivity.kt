@@ -20,6 +20,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
@@ -35,6 +36,9 @@ import org.json.JSONObject
  * extra, and the "mlsid" extra is used only for the toolbar title.
  */
 class VisitActivity : AppCompatActivity() {
+
+    // One queue for the screen's requests, stopped when the screen is destroyed.
+    private lateinit var queue: RequestQueue
 
     private fun showError(error: VolleyError) {
         val progressBar = findViewById<ProgressBar>(ResourceIds.ViewIds.pb)
@@ -120,7 +124,6 @@ class VisitActivity : AppCompatActivity() {
                 sharedPreferences.getString(getString(R.string.token), ""))
         // Create a request
 
-        val queue = Volley.newRequestQueue(this)
         val url = "https://secureservices.realty.example/v1/api/visits/"
 
         // Body shape: {"data":{"estado":..., "comentario":..., "visitaId":...}}, with the visit id
@@ -181,8 +184,6 @@ class VisitActivity : AppCompatActivity() {
                 sharedPreferences.getString(getString(R.string.token), "")
                         ?: throw NullPointerException())
         // Create a request
-
-        val queue = Volley.newRequestQueue(this)
 
         val responseListener = Response.Listener<String> { response: String ->
             bindVisit(response)
@@ -247,6 +248,11 @@ class VisitActivity : AppCompatActivity() {
         return super.onSupportNavigateUp()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
+    }
+
     override fun onStart() {
         super.onStart()
         // This runs on every onStart, so the visit is fetched again whenever the screen becomes
@@ -257,6 +263,7 @@ class VisitActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_visit)
+        queue = Volley.newRequestQueue(this)
         setSupportActionBar(findViewById<Toolbar>(ResourceIds.ViewIds.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val mlsid = intent.getStringExtra("mlsid")

@@ -69,11 +69,12 @@ class VisitsLogsAdapter(private val context: Context, private var dataSource: JS
         // default one.
         viewHolder.stateView.background = ContextCompat.getDrawable(context, if (status == "PENDIENTE") R.drawable.label_pending else R.drawable.label_default)
 
-        // If the date cannot be parsed, the date text is left as it was.
+        // If the date cannot be parsed, the date text is left blank.
         try {
             viewHolder.dateView.text = TimeAgo.format(date, context)
         } catch (e: ParseException) {
             e.printStackTrace()
+            viewHolder.dateView.text = ""
         }
         return rowView
     }

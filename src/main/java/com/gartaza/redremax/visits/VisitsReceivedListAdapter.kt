@@ -77,15 +77,16 @@ class VisitsReceivedListAdapter(private val context: Context, private var dataSo
         viewHolder.stateView.visibility = if (status == "REALIZADA") View.GONE else View.VISIBLE
         viewHolder.stateView.text = status
 
-        // If the date cannot be parsed, the date text is left as it was.
+        // If the date cannot be parsed, the date text is left blank.
         try {
             viewHolder.dateView.text = TimeAgo.format(date, context)
         } catch (e: ParseException) {
             e.printStackTrace()
+            viewHolder.dateView.text = ""
         }
 
-        // Only the first photo is loaded. With no photos, no load starts and the image view is
-        // left as it was.
+        // Only the first photo is loaded. With no photos, a recycled row's photo, or its load, is
+        // dropped and the placeholder shows.
         val photos = data.getJSONObject("prop").getJSONArray("photos")
 
         if (photos.length() > 0) {
@@ -93,6 +94,9 @@ class VisitsReceivedListAdapter(private val context: Context, private var dataSo
             // The placeholder shows while the image loads and also when the load fails.
             val requestOptions = RequestOptions().placeholder(R.mipmap.placeholder).error(R.mipmap.placeholder)
             Glide.with(context).applyDefaultRequestOptions(requestOptions).load(firstImage).into(viewHolder.imageView)
+        } else {
+            Glide.with(context).clear(viewHolder.imageView)
+            viewHolder.imageView.setImageResource(R.mipmap.placeholder)
         }
 
         return rowView

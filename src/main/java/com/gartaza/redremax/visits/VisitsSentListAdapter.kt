@@ -81,11 +81,12 @@ class VisitsSentListAdapter(private val context: Context, dataSource: JSONArray)
         // The state label is hidden only for "REALIZADA"; any other status is shown as-is.
         holder.stateView.visibility = if (confimed == "REALIZADA") View.GONE else View.VISIBLE
         holder.stateView.text = confimed
-        // A date TimeAgo cannot parse is logged instead of failing the whole row.
+        // A date TimeAgo cannot parse is logged and left blank instead of failing the whole row.
         try {
             holder.dateView.text = TimeAgo.format(date, context)
         } catch (e: ParseException) {
             e.printStackTrace()
+            holder.dateView.text = ""
         }
 
         val prop = visit.getJSONObject("prop")
@@ -96,6 +97,10 @@ class VisitsSentListAdapter(private val context: Context, dataSource: JSONArray)
             val image = photos.getJSONObject(0).getString("value")
             Glide.with(context).applyDefaultRequestOptions(RequestOptions().placeholder(R.mipmap.placeholder).error(
                     R.mipmap.placeholder)).load(image).into(holder.imageView)
+        } else {
+            // A recycled row drops the other visit's photo, or its load.
+            Glide.with(context).clear(holder.imageView)
+            holder.imageView.setImageResource(R.mipmap.placeholder)
         }
         return rowView
     }

@@ -14,6 +14,7 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
@@ -27,12 +28,14 @@ class VisitsTabsFragment : Fragment(), AdapterView.OnItemClickListener {
     private var adapter: VisitsReceivedListAdapter? = null
     private var progressBar: ProgressBar? = null
     private var emptyView: View? = null
+    // One queue for the fragment's requests, from onCreate to onDestroy.
+    private lateinit var queue: RequestQueue
 
     companion object {
         private var instance: VisitsTabsFragment? = null
         /**
          * Returns one shared fragment, created on first call and kept in the companion for every
-         * later caller.
+         * later caller until it is destroyed.
          */
         fun getInstance(): VisitsTabsFragment {
             if (instance == null) {
@@ -65,6 +68,8 @@ class VisitsTabsFragment : Fragment(), AdapterView.OnItemClickListener {
     private fun showError(error: VolleyError) {
         progressBar?.visibility = View.GONE
         error.printStackTrace()
+        // The user may have left the screen before the reply came.
+        if (activity == null) return
         Snackbar.make(activity!!.findViewById(R.id.main_content), "Falló en obtener datos.",
                 Snackbar.LENGTH_INDEFINITE)
                 .setAction("Reintentar", View.OnClickListener { loadVisits() })
@@ -95,7 +100,6 @@ class VisitsTabsFragment : Fragment(), AdapterView.OnItemClickListener {
                 sharedPreferences.getString(getString(R.string.token), ""))
         // Create a request
 
-        val queue = Volley.newRequestQueue(context!!)
         val url = "https://secureservices.realty.example/v1/api/pagedvisits/"
 
         val jsonPayload = JSONObject()
@@ -128,6 +132,17 @@ class VisitsTabsFragment : Fragment(), AdapterView.OnItemClickListener {
         intent.putExtra("id", visitId)
         intent.putExtra("mlsid", mlsid)
         startActivity(intent)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        queue = Volley.newRequestQueue(context!!)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
+        if (instance === this) instance = null
     }
 
     override fun onResume() {
