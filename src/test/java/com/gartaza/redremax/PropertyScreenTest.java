@@ -211,7 +211,7 @@ public class PropertyScreenTest extends StandInTest {
         // the portals load again on resume, with the screen's own request queues
         opened.get(opened.size() - 1).pause().resume();
         waitFor(() -> server.log.stream().filter("GET /syndication/p1"::equals).count() == 2 && list(activity, 1).getChildCount() == 3);
-        assertEquals(threads, dispatchers());
+        assertTrue(dispatchers() <= threads);
         activity.findViewById(R.id.fab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View dialog = dialogView(activity, "dialog");

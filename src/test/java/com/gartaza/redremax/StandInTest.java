@@ -1,6 +1,8 @@
 package com.gartaza.redremax;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,13 +166,14 @@ public abstract class StandInTest {
     }
 
     /**
-     * Once the row's photo load has ended, gives it a photo of its own, binds the row again to an
-     * item without photos, and checks that the placeholder took the photo's place.
+     * Binds a row that shows a photo, and holds its load, again to an item without photos: the
+     * load is dropped and the placeholder takes the photo's place.
      */
     protected static void assertPhotoDropped(ImageView image, Runnable bindItemWithoutPhotos) {
-        waitFor(() -> image.getTag() instanceof Request && ((Request) image.getTag()).isFailed());
+        assertTrue(image.getTag() instanceof Request);
         image.setImageDrawable(new ColorDrawable(Color.RED));
         bindItemWithoutPhotos.run();
+        assertNull(image.getTag());
         assertEquals(R.mipmap.placeholder, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 

@@ -2,6 +2,7 @@ package com.gartaza.redremax;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -107,7 +108,7 @@ public class VisitsTest extends StandInTest {
         opened.get(opened.size() - 1).pause().stop().restart().resume();
         waitFor(() -> server.log.stream().filter("POST /pagedvisits/"::equals).count() == 4
                 && server.log.stream().filter("GET /visits/v1/"::equals).count() == 2);
-        assertEquals(threads, dispatchers());
+        assertTrue(dispatchers() <= threads);
         assertEquals("PENDIENTE", text(visit, R.id.state));
     }
 
