@@ -70,7 +70,7 @@ public class HomeTest extends StandInTest {
         // a property screen opened in between must not narrow the list when it reloads
         open(PropertyActivity.class, propertyIntent("Lote en Pilar"));
         home.pause().resume();
-        waitFor(() -> server.log.stream().filter("GET /questions/"::equals).count() == 3);
+        waitFor(() -> calls("GET /questions/") == 3);
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         assertEquals("Perez Juan", text(list.getChildAt(0), R.id.sender_name));
@@ -108,12 +108,12 @@ public class HomeTest extends StandInTest {
             home.setup();
             ((ViewPager) home.get().findViewById(R.id.viewPager)).setCurrentItem(2);
             waitFor(() -> server.log.contains("GET /questions/")
-                    && server.log.stream().filter("POST /pagedvisits/"::equals).count() == 2);
+                    && calls("POST /pagedvisits/") == 2);
             home.pause().stop().destroy();
         }
         // each refused call is sent twice, and the second refusal is delivered
-        waitFor(() -> server.log.stream().filter("POST /pagedvisits/"::equals).count() == 4
-                && server.log.stream().filter("GET /questions/"::equals).count() == 2);
+        waitFor(() -> calls("POST /pagedvisits/") == 4
+                && calls("GET /questions/") == 2);
     }
 
     @Test

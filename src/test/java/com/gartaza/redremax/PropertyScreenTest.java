@@ -154,7 +154,7 @@ public class PropertyScreenTest extends StandInTest {
         ActivityController<?> firstScreen = opened.get(opened.size() - 1);
         open(PropertyActivity.class, propertyIntent("Lote en Pilar"));
         firstScreen.pause().resume();
-        waitFor(() -> server.log.stream().filter("GET /syndication/p1"::equals).count() == 2 && list(first, 1).getChildCount() == 3);
+        waitFor(() -> calls("GET /syndication/p1") == 2 && list(first, 1).getChildCount() == 3);
 
         firstScreen.recreate();
         PropertyActivity recreated = (PropertyActivity) firstScreen.get();
@@ -179,7 +179,7 @@ public class PropertyScreenTest extends StandInTest {
         dialog.findViewById(R.id.ok).performClick();
         waitFor(() -> "Reportado correctamente".equals(ShadowToast.getTextOfLatestToast()));
 
-        assertEquals(1, server.log.stream().filter("POST /report/"::equals).count());
+        assertEquals(1, calls("POST /report/"));
         assertEquals("waiting", portal("ZP-1").getString("status"));
         assertEquals("El precio está mal", portal("ZP-1").getString("notes"));
         assertEquals("Faltan fotos", portal("AP-1").getString("notes"));
@@ -210,7 +210,7 @@ public class PropertyScreenTest extends StandInTest {
         long threads = dispatchers();
         // the portals load again on resume, with the screen's own request queues
         opened.get(opened.size() - 1).pause().resume();
-        waitFor(() -> server.log.stream().filter("GET /syndication/p1"::equals).count() == 2 && list(activity, 1).getChildCount() == 3);
+        waitFor(() -> calls("GET /syndication/p1") == 2 && list(activity, 1).getChildCount() == 3);
         assertTrue(dispatchers() <= threads);
         activity.findViewById(R.id.fab).performClick();
         shadowOf(Looper.getMainLooper()).idle();

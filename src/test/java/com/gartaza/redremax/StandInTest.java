@@ -159,6 +159,11 @@ public abstract class StandInTest {
         }
     }
 
+    /** How many times the stand-in has received the call, "METHOD path". */
+    protected static long calls(String call) {
+        return server.log.stream().filter(call::equals).count();
+    }
+
     /** Volley's network threads now running: each request queue starts four. */
     protected static long dispatchers() {
         return Thread.getAllStackTraces().keySet().stream()

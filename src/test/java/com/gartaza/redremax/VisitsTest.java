@@ -96,7 +96,7 @@ public class VisitsTest extends StandInTest {
         pager.setCurrentItem(0);
 
         home.findViewById(android.support.design.R.id.snackbar_action).performClick();
-        waitFor(() -> server.log.stream().filter("POST /pagedvisits/"::equals).count() == 5);
+        waitFor(() -> calls("POST /pagedvisits/") == 5);
     }
 
     @Test
@@ -106,8 +106,8 @@ public class VisitsTest extends StandInTest {
 
         homeScreen.pause().resume();
         opened.get(opened.size() - 1).pause().stop().restart().resume();
-        waitFor(() -> server.log.stream().filter("POST /pagedvisits/"::equals).count() == 4
-                && server.log.stream().filter("GET /visits/v1/"::equals).count() == 2);
+        waitFor(() -> calls("POST /pagedvisits/") == 4
+                && calls("GET /visits/v1/") == 2);
         assertTrue(dispatchers() <= threads);
         assertEquals("PENDIENTE", text(visit, R.id.state));
     }
