@@ -28,7 +28,6 @@ import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.gartaza.redremax.R
-import com.gartaza.redremax.ResourceIds
 import org.json.JSONObject
 import java.text.NumberFormat
 import java.util.HashMap
@@ -43,7 +42,7 @@ class CreateVisit : AppCompatActivity() {
     private var searchedMls = ""
 
     private fun showSearchError(error: VolleyError){
-        var pb: ProgressBar? = findViewById(ResourceIds.ViewIds.pb)
+        var pb: ProgressBar? = findViewById(R.id.pb)
         if(pb != null)
             pb.visibility = View.INVISIBLE
 
@@ -55,14 +54,14 @@ class CreateVisit : AppCompatActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun bindProperty(response: String){
-        val pb : ProgressBar? = findViewById(ResourceIds.ViewIds.pb)
+        val pb : ProgressBar? = findViewById(R.id.pb)
         if(pb != null)
             pb.visibility = View.INVISIBLE
 
-        val pnl: LinearLayout = findViewById(ResourceIds.ViewIds.prop)
+        val pnl: LinearLayout = findViewById(R.id.prop)
         pnl.visibility = View.VISIBLE
 
-        val done: Button = findViewById(ResourceIds.ViewIds.done)
+        val done: Button = findViewById(R.id.done)
         done.visibility = View.VISIBLE
 
 
@@ -74,33 +73,33 @@ class CreateVisit : AppCompatActivity() {
         if(propertyObject.getJSONArray("photos").length() > 0)
             photo = propertyObject.getJSONArray("photos").getJSONObject(0).getString("value")
 
-        Glide.with(this).load(photo).apply(RequestOptions().centerCrop()).into(findViewById<ImageView>(ResourceIds.ViewIds.img))
+        Glide.with(this).load(photo).apply(RequestOptions().centerCrop()).into(findViewById<ImageView>(R.id.img))
 
-        val title: TextView = findViewById(ResourceIds.ViewIds.title1)
+        val title: TextView = findViewById(R.id.title1)
         title.text = if (propertyObject.has("title")) propertyObject.getString("title") else ""
 
-        val sub: TextView = findViewById(ResourceIds.ViewIds.sub)
+        val sub: TextView = findViewById(R.id.sub)
         // The array's JSON text is flattened by stripping brackets and quotes, so ["casa","lote"]
         // is shown as CASA,LOTE.
         val propType = propertyObject.getJSONArray("property_type").toString().replace("[", "").replace("]", "").replace("\"", "")
         sub.text = propType.toUpperCase()
 
-        val bedrooms: TextView = findViewById(ResourceIds.ViewIds.bedrooms)
+        val bedrooms: TextView = findViewById(R.id.bedrooms)
         bedrooms.text = if (propertyObject.has("bedrooms")) propertyObject.getInt("bedrooms").toString() else  ""
 
-        val bathrooms: TextView = findViewById(ResourceIds.ViewIds.bathrooms)
+        val bathrooms: TextView = findViewById(R.id.bathrooms)
         bathrooms.text = if (propertyObject.has("bathrooms")) propertyObject.getInt("bathrooms").toString() else  ""
 
-        val space: TextView = findViewById(ResourceIds.ViewIds.space)
+        val space: TextView = findViewById(R.id.space)
         space.text = if (propertyObject.has("living_area")) propertyObject.getInt("living_area").toString() + ".m2" else  ""
 
-        val mls: TextView = findViewById(ResourceIds.ViewIds.mls)
-        val mlsInput = findViewById<EditText>(ResourceIds.ViewIds.mlsid)
+        val mls: TextView = findViewById(R.id.mls)
+        val mlsInput = findViewById<EditText>(R.id.mlsid)
         // The MLS label comes from the input field at the time the response arrives, not from the
         // response itself.
         mls.text = "MLS ID# ${mlsInput.text.toString().trim()}"
 
-        val priceDisplay: TextView = findViewById(ResourceIds.ViewIds.price)
+        val priceDisplay: TextView = findViewById(R.id.price)
 
         // The price is shown only when its exposure is "public"; otherwise the field is blanked. A
         // missing "price" object throws a JSONException, which this method does not catch.
@@ -122,19 +121,19 @@ class CreateVisit : AppCompatActivity() {
 
     private fun searchMls() {
 
-        val done: Button = findViewById(ResourceIds.ViewIds.done)
+        val done: Button = findViewById(R.id.done)
         // The panel and the submit button stay hidden while a search is in flight, so a visit
         // cannot be sent for a stale result.
         done.visibility = View.GONE
 
-        val pnl: LinearLayout = findViewById(ResourceIds.ViewIds.prop)
+        val pnl: LinearLayout = findViewById(R.id.prop)
         pnl.visibility = View.GONE
 
-        val pb: ProgressBar? = findViewById(ResourceIds.ViewIds.pb)
+        val pb: ProgressBar? = findViewById(R.id.pb)
         if(pb != null)
             pb.visibility = View.VISIBLE
 
-        val mls = findViewById<EditText>(ResourceIds.ViewIds.mlsid)
+        val mls = findViewById<EditText>(R.id.mlsid)
         searchedMls = mls.text.toString().trim()
 
         val url = "https://secureservices.realestate.example/v1/api/onemlsidsearch/${mls.text.toString().trim()}/"
@@ -252,7 +251,7 @@ class CreateVisit : AppCompatActivity() {
 
         setContentView(R.layout.activity_create_visit)
         queue = Volley.newRequestQueue(this)
-        setSupportActionBar(findViewById(ResourceIds.ViewIds.toolbar))
+        setSupportActionBar(findViewById(R.id.toolbar))
 
 
         val actionbar: ActionBar? = supportActionBar
@@ -262,21 +261,21 @@ class CreateVisit : AppCompatActivity() {
 
 
         // The result panel and the submit button start hidden until a search succeeds.
-        val pnl: LinearLayout = findViewById(ResourceIds.ViewIds.prop)
+        val pnl: LinearLayout = findViewById(R.id.prop)
         pnl.visibility = View.GONE
 
-        val done: Button = findViewById(ResourceIds.ViewIds.done)
+        val done: Button = findViewById(R.id.done)
         done.visibility = View.GONE
 
 
 
 
-        val search: Button = findViewById(ResourceIds.ViewIds.search)
+        val search: Button = findViewById(R.id.search)
         search.setOnClickListener { hideKeyboard(); searchMls() }
 
         // This is the same view as done, so the submit button only appears after bindProperty
         // shows it.
-        val mlsBtn: Button = findViewById(ResourceIds.ViewIds.done)
+        val mlsBtn: Button = findViewById(R.id.done)
         mlsBtn.setOnClickListener { submitVisit() }
 
     }

@@ -21,7 +21,6 @@ import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.gartaza.redremax.R
-import com.gartaza.redremax.ResourceIds.ViewIds
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -70,16 +69,16 @@ class SentVisitsFragment: Fragment(), AdapterView.OnItemClickListener {
         adapter!!.setVisits(response.getJSONArray("data"))
 
         // The fragment's view may already be gone when the response arrives
-        if (view?.findViewById<LinearLayout>(ViewIds.empty) == null) {
+        if (view?.findViewById<LinearLayout>(R.id.empty) == null) {
             return
         }
 
         // The empty message shows only when the response has zero rows. Any other count hides it.
         if (adapter != null && adapter!!.getCount() == 0) {
-            view!!.findViewById<TextView>(ViewIds.textEmpty).text = "Solicita tu primer visita"
-            view!!.findViewById<LinearLayout>(ViewIds.empty).visibility = View.VISIBLE
+            view!!.findViewById<TextView>(R.id.textEmpty).text = "Solicita tu primer visita"
+            view!!.findViewById<LinearLayout>(R.id.empty).visibility = View.VISIBLE
         } else {
-            view!!.findViewById<LinearLayout>(ViewIds.empty).visibility = View.GONE
+            view!!.findViewById<LinearLayout>(R.id.empty).visibility = View.GONE
         }
     }
 
@@ -90,7 +89,7 @@ class SentVisitsFragment: Fragment(), AdapterView.OnItemClickListener {
     private fun fetchVisits() {
 
         // The snackbar's retry can come after the view is gone.
-        view?.findViewById<LinearLayout>(ViewIds.empty)?.visibility = View.GONE
+        view?.findViewById<LinearLayout>(R.id.empty)?.visibility = View.GONE
         progressBar?.visibility = View.VISIBLE
 
         val auth = activity!!.getSharedPreferences(getString(R.string.auth), Context.MODE_PRIVATE)
@@ -124,10 +123,10 @@ class SentVisitsFragment: Fragment(), AdapterView.OnItemClickListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.fragment_visits_tabs, container, false)
         adapter = VisitsSentListAdapter(activity!!, JSONArray())
-        root.findViewById<ListView>(ViewIds.list).adapter = adapter
-        root.findViewById<ListView>(ViewIds.list).onItemClickListener = this
-        progressBar = root.findViewById(ViewIds.pb)
-        root.findViewById<LinearLayout>(ViewIds.empty).visibility = View.GONE
+        root.findViewById<ListView>(R.id.list).adapter = adapter
+        root.findViewById<ListView>(R.id.list).onItemClickListener = this
+        progressBar = root.findViewById(R.id.pb)
+        root.findViewById<LinearLayout>(R.id.empty).visibility = View.GONE
         return root
     }
 

@@ -27,7 +27,6 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.gartaza.redremax.R
-import com.gartaza.redremax.ResourceIds
 import com.gartaza.redremax.util.ContactIntents
 import org.json.JSONObject
 
@@ -41,7 +40,7 @@ class VisitActivity : AppCompatActivity() {
     private lateinit var queue: RequestQueue
 
     private fun showError(error: VolleyError) {
-        val progressBar = findViewById<ProgressBar>(ResourceIds.ViewIds.pb)
+        val progressBar = findViewById<ProgressBar>(R.id.pb)
         progressBar.visibility = View.GONE
         error.printStackTrace()
         Snackbar.make(findViewById(R.id.content), "Falló en obtener datos.",
@@ -51,7 +50,7 @@ class VisitActivity : AppCompatActivity() {
     }
 
     private fun bindVisit(response: String) {
-        val progressBar = findViewById<ProgressBar>(ResourceIds.ViewIds.pb)
+        val progressBar = findViewById<ProgressBar>(R.id.pb)
         progressBar.visibility = View.GONE
         // org.json getString and getJSONObject throw if a key is missing, so each field read here
         // must be present in the reply.
@@ -65,27 +64,27 @@ class VisitActivity : AppCompatActivity() {
         val phoneObj = customer.getJSONObject("phone")
         val phone = phoneObj.getString("area_code") + "  " +
                 phoneObj.getString("number")
-        val nameTextView = findViewById<TextView>(ResourceIds.ViewIds.name)
+        val nameTextView = findViewById<TextView>(R.id.name)
         nameTextView.text = name
-        val emailTextView = findViewById<TextView>(ResourceIds.ViewIds.email)
+        val emailTextView = findViewById<TextView>(R.id.email)
         emailTextView.text = email
-        val stateTextView = findViewById<TextView>(ResourceIds.ViewIds.state)
+        val stateTextView = findViewById<TextView>(R.id.state)
         stateTextView.text = status
-        val phoneTextView = findViewById<TextView>(ResourceIds.ViewIds.phone)
+        val phoneTextView = findViewById<TextView>(R.id.phone)
         phoneTextView.text = phone
-        val logsList = findViewById<ListView>(ResourceIds.ViewIds.list)
+        val logsList = findViewById<ListView>(R.id.list)
         val logs = JSONObject(response).getJSONArray("logs")
         logsList.adapter = VisitsLogsAdapter(this@VisitActivity, logs)
 
-        val email_text = findViewById<TextView>(ResourceIds.ViewIds.email)
+        val email_text = findViewById<TextView>(R.id.email)
         // The mail action is attached only when the field has non-blank text, and the click reads
         // the field's text at click time.
         if (email_text.text.toString().trim() != "") {
-            findViewById<TextView>(ResourceIds.ViewIds.email).setOnClickListener(object : View.OnClickListener {
+            findViewById<TextView>(R.id.email).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val contactIntents = ContactIntents(this@VisitActivity)
                     contactIntents.sendEmail(
-                            findViewById<TextView>(ResourceIds.ViewIds.email)
+                            findViewById<TextView>(R.id.email)
                                     .text.toString()
                                     .trim()
                     )
@@ -93,14 +92,14 @@ class VisitActivity : AppCompatActivity() {
             })
         }
 
-        val phone_text = findViewById<TextView>(ResourceIds.ViewIds.phone)
+        val phone_text = findViewById<TextView>(R.id.phone)
         // Same rule for the phone: no dial action on a blank number.
         if (phone_text.text.toString().trim() != "") {
-            findViewById<TextView>(ResourceIds.ViewIds.phone).setOnClickListener(object : View.OnClickListener {
+            findViewById<TextView>(R.id.phone).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val contactIntents = ContactIntents(this@VisitActivity)
                     contactIntents.dial(
-                            findViewById<TextView>(ResourceIds.ViewIds.phone)
+                            findViewById<TextView>(R.id.phone)
                                     .text.toString()
                                     .trim()
                     )
@@ -168,11 +167,11 @@ class VisitActivity : AppCompatActivity() {
     }
 
     private fun loadVisit() {
-        val logsList = findViewById<ListView>(ResourceIds.ViewIds.list)
+        val logsList = findViewById<ListView>(R.id.list)
         // Removes the old logs before the request, so earlier entries are not shown while the
         // visit reloads.
         logsList.adapter = null
-        val progressBar = findViewById<ProgressBar>(ResourceIds.ViewIds.pb)
+        val progressBar = findViewById<ProgressBar>(R.id.pb)
         progressBar.visibility = View.VISIBLE
         val url =
                 "https://secureservices.realty.example/v1/api/visits/" +
@@ -210,12 +209,12 @@ class VisitActivity : AppCompatActivity() {
         val builder = AlertDialog.Builder(this)
         val dialogView = layoutInflater.inflate(R.layout.change_visit_state_dialog, null)
         // Set spinners' data
-        val spinner = dialogView.findViewById<Spinner>(ResourceIds.ViewIds.spinner)
+        val spinner = dialogView.findViewById<Spinner>(R.id.spinner)
         spinner.adapter = ArrayAdapter(this, R.layout.spinner_state_textview, visitStatesArray)
         builder.setView(dialogView)
         // This is the same view as the spinner above; its listener keeps itemSelected in step with
         // the choice.
-        val spinner2 = dialogView.findViewById<Spinner>(ResourceIds.ViewIds.spinner)
+        val spinner2 = dialogView.findViewById<Spinner>(R.id.spinner)
         spinner2.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 itemSelected = parent!!.adapter.getItem(position).toString()
@@ -226,9 +225,9 @@ class VisitActivity : AppCompatActivity() {
             }
         }
         val dialog = builder.create()
-        dialogView.findViewById<Button>(ResourceIds.ViewIds.done).setOnClickListener {
+        dialogView.findViewById<Button>(R.id.done).setOnClickListener {
             val comment =
-                    dialogView.findViewById<EditText>(ResourceIds.ViewIds.detail)
+                    dialogView.findViewById<EditText>(R.id.detail)
                             .text.toString().trim()
             // State names are sent uppercased, for example "Sin Respuesta" becomes "SIN
             // RESPUESTA". The comment is trimmed and may be empty.
@@ -243,7 +242,7 @@ class VisitActivity : AppCompatActivity() {
 
     override fun onSupportNavigateUp(): Boolean {
         // Hides the spinner before leaving so it is not left visible during the exit.
-        findViewById<ProgressBar>(ResourceIds.ViewIds.pb).visibility = View.GONE
+        findViewById<ProgressBar>(R.id.pb).visibility = View.GONE
         onBackPressed()
         return super.onSupportNavigateUp()
     }
@@ -264,11 +263,11 @@ class VisitActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_visit)
         queue = Volley.newRequestQueue(this)
-        setSupportActionBar(findViewById<Toolbar>(ResourceIds.ViewIds.toolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val mlsid = intent.getStringExtra("mlsid")
         supportActionBar?.title = "Visita de: " + mlsid
-        findViewById<Button>(ResourceIds.ViewIds.actionChangeState).setOnClickListener {
+        findViewById<Button>(R.id.actionChangeState).setOnClickListener {
             showStateDialog()
         }
     }

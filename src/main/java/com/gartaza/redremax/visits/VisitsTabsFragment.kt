@@ -20,7 +20,6 @@ import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.gartaza.redremax.R
-import com.gartaza.redremax.ResourceIds
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -55,11 +54,11 @@ class VisitsTabsFragment : Fragment(), AdapterView.OnItemClickListener {
         // Starts with an empty array; bindVisits swaps in the server data later.
         adapter = VisitsReceivedListAdapter(activity!!,
                 data)
-        view.findViewById<ListView>(ResourceIds.ViewIds.list).adapter = adapter
-        view.findViewById<ListView>(ResourceIds.ViewIds.list)
+        view.findViewById<ListView>(R.id.list).adapter = adapter
+        view.findViewById<ListView>(R.id.list)
                 .onItemClickListener = this
-        progressBar = view.findViewById<ProgressBar>(ResourceIds.ViewIds.pb)
-        emptyView = view.findViewById<LinearLayout>(ResourceIds.ViewIds.empty)
+        progressBar = view.findViewById<ProgressBar>(R.id.pb)
+        emptyView = view.findViewById<LinearLayout>(R.id.empty)
         // Kept hidden until a reply arrives with zero items.
         emptyView?.visibility = View.GONE
         return view
@@ -81,7 +80,7 @@ class VisitsTabsFragment : Fragment(), AdapterView.OnItemClickListener {
         adapter!!.setData(response.getJSONArray("data"))
         // An empty "data" array shows the empty-state text instead of the list.
         if (adapter?.count == 0) {
-            emptyView?.findViewById<TextView>(ResourceIds.ViewIds.textEmpty)?.text =
+            emptyView?.findViewById<TextView>(R.id.textEmpty)?.text =
                     "Aún no tienes solicitudes"
 
             emptyView?.visibility = View.VISIBLE
