@@ -193,11 +193,11 @@ public class PortalsAdapter extends RecyclerView.Adapter {
 
         PortalViewHolder(View v) {
             super(v);
-            nameView = (TextView) v.findViewById(R.id.name);
-            idView = (TextView) v.findViewById(R.id.id);
-            statusView = (TextView) v.findViewById(R.id.iv_status);
-            dateView = (TextView) v.findViewById(R.id.date);
-            logoView = (ImageView) v.findViewById(R.id.iv_ico);
+            nameView = v.findViewById(R.id.name);
+            idView = v.findViewById(R.id.id);
+            statusView = v.findViewById(R.id.iv_status);
+            dateView = v.findViewById(R.id.date);
+            logoView = v.findViewById(R.id.iv_ico);
         }
 
     }

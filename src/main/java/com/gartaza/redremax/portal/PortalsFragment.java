@@ -153,7 +153,7 @@ public class PortalsFragment extends Fragment implements PortalsAdapter.OnPortal
         setHasOptionsMenu(true);
         propertyInfo = (Property) getArguments().getSerializable("property");
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_portals, container, false);
-        recyclerView = (RecyclerView) root.findViewById(R.id.lv);
+        recyclerView = root.findViewById(R.id.lv);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setNestedScrollingEnabled(false);
         root.findViewById(R.id.report_all).setOnClickListener(new View.OnClickListener() {

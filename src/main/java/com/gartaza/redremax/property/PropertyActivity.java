@@ -87,9 +87,9 @@ public class PropertyActivity extends AppCompatActivity implements ViewPager.OnP
         headers.put("Authorization", sharedPref.getString(getString(R.string.token), ""));
         headers.put("Content-Type","application/json;charset=UTF-8");
 
-        JSONArray dataEmations = new JSONArray();
+        JSONArray dataEmails = new JSONArray();
         for (String e : emails) {
-            dataEmations.put(e);
+            dataEmails.put(e);
         }
 
         JSONArray dataEmailCC = new JSONArray();
@@ -98,7 +98,7 @@ public class PropertyActivity extends AppCompatActivity implements ViewPager.OnP
         }
 
         JSONObject obj = new JSONObject();
-        obj.put("email", dataEmations);
+        obj.put("email", dataEmails);
         obj.put("emailCco", dataEmailCC);
         // The list goes out as its toString text, not as a JSON array: ["u1","u2"] is sent as
         // "[u1, u2]".
@@ -176,10 +176,10 @@ public class PropertyActivity extends AppCompatActivity implements ViewPager.OnP
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_property);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         queue = Volley.newRequestQueue(this);
 
         Intent intent = getIntent();
@@ -189,14 +189,14 @@ public class PropertyActivity extends AppCompatActivity implements ViewPager.OnP
 
         setTitle(property.getAddress());
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager viewPager = findViewById(R.id.viewPager);
         TabsAdapter adapter = new TabsAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
         // This activity is the listener. Its onPageSelected(int) shows or hides the fab and resets the message
         // selection.
         viewPager.setOnPageChangeListener(this);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_tabs);
+        TabLayout tabLayout = findViewById(R.id.tab_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         fab.setOnClickListener(new View.OnClickListener() {
@@ -211,7 +211,7 @@ public class PropertyActivity extends AppCompatActivity implements ViewPager.OnP
         // returns to.
         fab.show();
 
-        ImageView iv = (ImageView) findViewById(R.id.iv);
+        ImageView iv = findViewById(R.id.iv);
         // Only the first photo is shown. With no photos, iv keeps whatever the layout gives it.
         if (property.getPhotos().size() > 0) {
             com.bumptech.glide.Glide.with(this).load(property.getPhotos().get(0)).apply(new com.bumptech.glide.request.RequestOptions().centerCrop()).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(iv);

@@ -139,15 +139,15 @@ public class PropertyAdapter extends RecyclerView.Adapter {
         PropertyViewHolder(View view) {
             super(view);
             itemView = view;
-            titleView = (TextView) view.findViewById(R.id.title);
-            typeView = (TextView) view.findViewById(R.id.type);
-            imageView = (ImageView) view.findViewById(R.id.iv);
-            codeView = (TextView) view.findViewById(R.id.code);
-            percentView = (TextView) view.findViewById(R.id.percent);
+            titleView = view.findViewById(R.id.title);
+            typeView = view.findViewById(R.id.type);
+            imageView = view.findViewById(R.id.iv);
+            codeView = view.findViewById(R.id.code);
+            percentView = view.findViewById(R.id.percent);
             // A TextView used only for its background color, which reflects the percent range.
-            percentColorView = (TextView) view.findViewById(R.id.percent_color);
-            unreadView = (TextView) view.findViewById(R.id.unread);
-            unreadColorView = (ImageView) view.findViewById(R.id.unread_color);
+            percentColorView = view.findViewById(R.id.percent_color);
+            unreadView = view.findViewById(R.id.unread);
+            unreadColorView = view.findViewById(R.id.unread_color);
         }
 
 

@@ -154,8 +154,8 @@ public class PropertyListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_properties, container, false);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.pb);
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        progressBar = view.findViewById(R.id.pb);
+        recyclerView = view.findViewById(R.id.list);
         // Depends on context being set by onAttach(Context) before this view is built.
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 

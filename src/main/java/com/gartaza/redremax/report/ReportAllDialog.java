@@ -33,7 +33,7 @@ public class ReportAllDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_report_all, container, false);
-        final TextInputEditText messageView = (TextInputEditText) view.findViewById(R.id.message);
+        final TextInputEditText messageView = view.findViewById(R.id.message);
         view.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

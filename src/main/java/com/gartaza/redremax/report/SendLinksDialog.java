@@ -39,7 +39,7 @@ public class SendLinksDialog extends DialogFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_send_links, container, false);
 
-        final NachoTextView emailView = (NachoTextView) view.findViewById(R.id.email);
+        final NachoTextView emailView = view.findViewById(R.id.email);
         emailView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean focus) {
@@ -58,7 +58,7 @@ public class SendLinksDialog extends DialogFragment {
             }
         });
 
-        final NachoTextView ccView = (NachoTextView) view.findViewById(R.id.email2);
+        final NachoTextView ccView = view.findViewById(R.id.email2);
         ccView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean focus) {
@@ -78,8 +78,8 @@ public class SendLinksDialog extends DialogFragment {
         emailView.addChipTerminator(' ', 0);
         ccView.addChipTerminator(' ', 0);
 
-        final TextInputEditText subjectView = (TextInputEditText) view.findViewById(R.id.asunto);
-        final TextInputEditText messageView = (TextInputEditText) view.findViewById(R.id.message);
+        final TextInputEditText subjectView = view.findViewById(R.id.asunto);
+        final TextInputEditText messageView = view.findViewById(R.id.message);
         view.findViewById(R.id.ok).setFocusable(true);
         view.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override

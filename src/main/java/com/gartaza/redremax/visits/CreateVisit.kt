@@ -42,7 +42,7 @@ class CreateVisit : AppCompatActivity() {
     private var searchedMls = ""
 
     private fun showSearchError(error: VolleyError){
-        var pb: ProgressBar? = findViewById(R.id.pb)
+        val pb: ProgressBar? = findViewById(R.id.pb)
         if(pb != null)
             pb.visibility = View.INVISIBLE
 
@@ -159,15 +159,15 @@ class CreateVisit : AppCompatActivity() {
     private fun submitVisit(){
 
         val progressDialog = ProgressDialog(this)
-        progressDialog!!.isIndeterminate = true
-        progressDialog!!.setMessage("Enviando...")
+        progressDialog.isIndeterminate = true
+        progressDialog.setMessage("Enviando...")
         // Cancelling the dialog only hides it; the request still runs and its listener still
         // fires.
-        progressDialog!!.setCancelable(true)
+        progressDialog.setCancelable(true)
 
 
 
-        progressDialog!!.show()
+        progressDialog.show()
 
 
         val sharedPref: SharedPreferences = this.getSharedPreferences(getString(R.string.auth), Context.MODE_PRIVATE)
@@ -256,7 +256,7 @@ class CreateVisit : AppCompatActivity() {
 
         val actionbar: ActionBar? = supportActionBar
         if (actionbar != null) {
-            actionbar!!.setDisplayHomeAsUpEnabled(true)
+            actionbar.setDisplayHomeAsUpEnabled(true)
         }
 
 
@@ -273,10 +273,8 @@ class CreateVisit : AppCompatActivity() {
         val search: Button = findViewById(R.id.search)
         search.setOnClickListener { hideKeyboard(); searchMls() }
 
-        // This is the same view as done, so the submit button only appears after bindProperty
-        // shows it.
-        val mlsBtn: Button = findViewById(R.id.done)
-        mlsBtn.setOnClickListener { submitVisit() }
+        // The submit button only appears after bindProperty shows it.
+        done.setOnClickListener { submitVisit() }
 
     }
 

@@ -100,7 +100,7 @@ class SentVisitsFragment: Fragment(), AdapterView.OnItemClickListener {
         val data = JSONObject()
         data.put("tipo", "ENVIADA")
         data.put("page", 1)
-        var r = object: JsonObjectRequest(Request.Method.POST, "https://secureservices.visits.example/v1/api/pagedvisits/", data, Response.Listener<JSONObject> {
+        val request = object: JsonObjectRequest(Request.Method.POST, "https://secureservices.visits.example/v1/api/pagedvisits/", data, Response.Listener<JSONObject> {
             bindVisits(it)
         }, Response.ErrorListener {
             showError(it)
@@ -113,7 +113,7 @@ class SentVisitsFragment: Fragment(), AdapterView.OnItemClickListener {
             }
         }
 
-        queue.add(r)
+        queue.add(request)
     }
 
     /**

@@ -76,15 +76,14 @@ class VisitActivity : AppCompatActivity() {
         val logs = JSONObject(response).getJSONArray("logs")
         logsList.adapter = VisitsLogsAdapter(this@VisitActivity, logs)
 
-        val email_text = findViewById<TextView>(R.id.email)
         // The mail action is attached only when the field has non-blank text, and the click reads
         // the field's text at click time.
-        if (email_text.text.toString().trim() != "") {
-            findViewById<TextView>(R.id.email).setOnClickListener(object : View.OnClickListener {
+        if (emailTextView.text.toString().trim() != "") {
+            emailTextView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val contactIntents = ContactIntents(this@VisitActivity)
                     contactIntents.sendEmail(
-                            findViewById<TextView>(R.id.email)
+                            emailTextView
                                     .text.toString()
                                     .trim()
                     )
@@ -92,14 +91,13 @@ class VisitActivity : AppCompatActivity() {
             })
         }
 
-        val phone_text = findViewById<TextView>(R.id.phone)
         // Same rule for the phone: no dial action on a blank number.
-        if (phone_text.text.toString().trim() != "") {
-            findViewById<TextView>(R.id.phone).setOnClickListener(object : View.OnClickListener {
+        if (phoneTextView.text.toString().trim() != "") {
+            phoneTextView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val contactIntents = ContactIntents(this@VisitActivity)
                     contactIntents.dial(
-                            findViewById<TextView>(R.id.phone)
+                            phoneTextView
                                     .text.toString()
                                     .trim()
                     )
@@ -212,10 +210,8 @@ class VisitActivity : AppCompatActivity() {
         val spinner = dialogView.findViewById<Spinner>(R.id.spinner)
         spinner.adapter = ArrayAdapter(this, R.layout.spinner_state_textview, visitStatesArray)
         builder.setView(dialogView)
-        // This is the same view as the spinner above; its listener keeps itemSelected in step with
-        // the choice.
-        val spinner2 = dialogView.findViewById<Spinner>(R.id.spinner)
-        spinner2.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        // The listener keeps itemSelected in step with the choice.
+        spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 itemSelected = parent!!.adapter.getItem(position).toString()
             }

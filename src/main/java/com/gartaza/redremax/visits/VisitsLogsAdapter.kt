@@ -80,9 +80,9 @@ class VisitsLogsAdapter(private val context: Context, private var dataSource: JS
     }
 
     private class ListRowHolder(view: View) {
-        val nameView = view.findViewById(R.id.name) as TextView
-        val stateView = view.findViewById(R.id.state) as TextView
-        val messageView = view.findViewById(R.id.message) as TextView
-        val dateView = view.findViewById(R.id.date) as TextView
+        val nameView: TextView = view.findViewById(R.id.name)
+        val stateView: TextView = view.findViewById(R.id.state)
+        val messageView: TextView = view.findViewById(R.id.message)
+        val dateView: TextView = view.findViewById(R.id.date)
     }
 }

@@ -103,11 +103,11 @@ class VisitsReceivedListAdapter(private val context: Context, private var dataSo
     }
 
     private class ListRowHolder(view: View) {
-        val titleView = view.findViewById(R.id.title) as TextView
-        val messageView = view.findViewById(R.id.message) as TextView
-        val mlsidView = view.findViewById(R.id.mlsid) as TextView
-        val dateView = view.findViewById(R.id.date) as TextView
-        val stateView = view.findViewById(R.id.state) as TextView
-        val imageView = view.findViewById(R.id.image) as ImageView
+        val titleView: TextView = view.findViewById(R.id.title)
+        val messageView: TextView = view.findViewById(R.id.message)
+        val mlsidView: TextView = view.findViewById(R.id.mlsid)
+        val dateView: TextView = view.findViewById(R.id.date)
+        val stateView: TextView = view.findViewById(R.id.state)
+        val imageView: ImageView = view.findViewById(R.id.image)
     }
 }

@@ -72,15 +72,15 @@ class VisitsSentListAdapter(private val context: Context, dataSource: JSONArray)
         val lastname = to.getString("last_name")
         val office = to.getString("office_name")
         val comment = visit.getString("last_comentario")
-        val confimed = visit.getString("status")
+        val status = visit.getString("status")
         val date = visit.getString("received")
 
         holder.titleView.text = "$name $lastname - $office"
         holder.mlsidView.text = id
         holder.messageView.text = comment
         // The state label is hidden only for "REALIZADA"; any other status is shown as-is.
-        holder.stateView.visibility = if (confimed == "REALIZADA") View.GONE else View.VISIBLE
-        holder.stateView.text = confimed
+        holder.stateView.visibility = if (status == "REALIZADA") View.GONE else View.VISIBLE
+        holder.stateView.text = status
         // A date TimeAgo cannot parse is logged and left blank instead of failing the whole row.
         try {
             holder.dateView.text = TimeAgo.format(date, context)
