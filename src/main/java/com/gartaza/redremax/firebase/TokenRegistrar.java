@@ -8,6 +8,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.gartaza.redremax.R;
 
 import java.util.HashMap;
@@ -25,7 +26,7 @@ public class TokenRegistrar {
 
     public TokenRegistrar(final Context context) {
 
-        RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+        RequestQueue queue = Volley.newRequestQueue(context);
 
         final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.auth), Context.MODE_PRIVATE);
 

@@ -2,6 +2,7 @@ package com.gartaza.redremax.message;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -14,9 +15,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cc.cloudist.acplibrary.ACProgressFlower;
+
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.gartaza.redremax.MainActivity;
@@ -54,7 +59,7 @@ public class MessageActivity extends AppCompatActivity {
     private SharedPreferences prefs;
 
     /** One queue for the screen's requests, stopped when the screen is destroyed. */
-    private com.android.volley.RequestQueue queue;
+    private RequestQueue queue;
 
     /**
      * True only when a notification opened this screen as the root of its task; Back then opens
@@ -292,7 +297,7 @@ public class MessageActivity extends AppCompatActivity {
      */
     private void fetchQuestion() {
 
-        final cc.cloudist.acplibrary.ACProgressFlower dialog = new cc.cloudist.acplibrary.ACProgressFlower.Builder(this).direction(100).themeColor(-1).text("Guardando").fadeColor(-12303292).build();
+        final ACProgressFlower dialog = new ACProgressFlower.Builder(this).direction(100).themeColor(Color.WHITE).text("Guardando").fadeColor(Color.DKGRAY).build();
         try {
             dialog.show();
         } catch (Exception e) {
@@ -308,8 +313,7 @@ public class MessageActivity extends AppCompatActivity {
 
         Log.e(tag, url);
 
-        // method 0 is GET
-        StringRequest jsonObject = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest jsonObject = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -401,7 +405,7 @@ public class MessageActivity extends AppCompatActivity {
             return;
         }
 
-        final cc.cloudist.acplibrary.ACProgressFlower dialog = new cc.cloudist.acplibrary.ACProgressFlower.Builder(this).direction(100).themeColor(-1).text("Guardando").fadeColor(-12303292).build();
+        final ACProgressFlower dialog = new ACProgressFlower.Builder(this).direction(100).themeColor(Color.WHITE).text("Guardando").fadeColor(Color.DKGRAY).build();
 
         dialog.show();
 

@@ -25,6 +25,7 @@ import cc.cloudist.acplibrary.ACProgressFlower;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -142,9 +143,8 @@ public class MessagesFragment extends Fragment implements MessageAdapter.Message
             return;
         }
 
-        // 0 is the GET method
         queue
-                .add(new StringRequest(0, url, new Response.Listener<String> (){
+                .add(new StringRequest(Request.Method.GET, url, new Response.Listener<String> (){
                     @Override
                     public void onResponse(String response) {
                         progressBar.setVisibility(View.GONE);

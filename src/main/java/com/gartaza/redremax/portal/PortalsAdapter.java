@@ -62,8 +62,8 @@ public class PortalsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Capitalises the first letter of each run of letters and lowercases the rest. Flag 2 is
-     * Pattern.CASE_INSENSITIVE, so uppercase runs also match, but only ASCII letters count: "foo
+     * Capitalises the first letter of each run of letters and lowercases the rest. The match
+     * ignores case, so uppercase runs also match, but only ASCII letters count: "foo
      * BAR2baz" becomes "Foo Bar2Baz".
      */
     private String toTitleCase(String str) {
@@ -71,7 +71,7 @@ public class PortalsAdapter extends RecyclerView.Adapter {
         StringBuffer s = new StringBuffer();
 
         // Declare a Matcher and call find()
-        Matcher m = Pattern.compile("([a-z])([a-z]*)", 2).matcher(str);
+        Matcher m = Pattern.compile("([a-z])([a-z]*)", Pattern.CASE_INSENSITIVE).matcher(str);
         while (m.find()) {
             m.appendReplacement(s, m.group(1).toUpperCase() + m.group(2).toLowerCase());
         }

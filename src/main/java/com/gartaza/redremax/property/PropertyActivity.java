@@ -19,10 +19,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.gartaza.redremax.R;
 import com.gartaza.redremax.message.MessagesFragment;
 import com.gartaza.redremax.portal.Portal;
@@ -34,6 +39,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import cc.cloudist.acplibrary.ACProgressFlower;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,9 +65,9 @@ public class PropertyActivity extends AppCompatActivity implements ViewPager.OnP
      * Filled by onPortalsLoaded, which replaces the links each time the portals load.
      */
     List<String> links = new ArrayList<>();
-    private cc.cloudist.acplibrary.ACProgressFlower progressDialog;
+    private ACProgressFlower progressDialog;
     /** One queue for the screen's requests, stopped when the screen is destroyed. */
-    private com.android.volley.RequestQueue queue;
+    private RequestQueue queue;
 
     /**
      * Throws JSONException while building the body, before anything is queued. The progress dialog
@@ -69,7 +76,7 @@ public class PropertyActivity extends AppCompatActivity implements ViewPager.OnP
     public void sendLinks(List<String> emails, List<String> emailsCC, String subject, String message) throws JSONException {
         String url = "https://api.listings.example/v1/api/sendlinks/";
 
-        progressDialog = new cc.cloudist.acplibrary.ACProgressFlower.Builder(this)
+        progressDialog = new ACProgressFlower.Builder(this)
                 .direction(100)
                 .themeColor(Color.WHITE)
                 .text("Enviando links")
@@ -163,7 +170,7 @@ public class PropertyActivity extends AppCompatActivity implements ViewPager.OnP
             }
         };
 
-        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 0,
                 1,
                 1.0F));
@@ -214,7 +221,7 @@ public class PropertyActivity extends AppCompatActivity implements ViewPager.OnP
         ImageView iv = findViewById(R.id.iv);
         // Only the first photo is shown. With no photos, iv keeps whatever the layout gives it.
         if (property.getPhotos().size() > 0) {
-            com.bumptech.glide.Glide.with(this).load(property.getPhotos().get(0)).apply(new com.bumptech.glide.request.RequestOptions().centerCrop()).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(iv);
+            Glide.with(this).load(property.getPhotos().get(0)).apply(new RequestOptions().centerCrop()).transition(DrawableTransitionOptions.withCrossFade()).into(iv);
         }
     }
 
@@ -259,7 +266,7 @@ public class PropertyActivity extends AppCompatActivity implements ViewPager.OnP
      */
     public void sendReport(final String message, String portalId) throws JSONException {
 
-        final cc.cloudist.acplibrary.ACProgressFlower dialog = new cc.cloudist.acplibrary.ACProgressFlower.Builder(this)
+        final ACProgressFlower dialog = new ACProgressFlower.Builder(this)
                             .text("Enviando reporte")
                             .direction(100)
                             .themeColor(Color.WHITE)

@@ -2,6 +2,7 @@ package com.gartaza.redremax.property;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.gartaza.redremax.R;
 
@@ -85,20 +87,20 @@ public class PropertyAdapter extends RecyclerView.Adapter {
             colorId = R.color.yellow;
         }
 
-        int color = android.support.v4.content.ContextCompat.getColor(context, colorId);
+        int color = ContextCompat.getColor(context, colorId);
 
         holder.percentColorView.setBackgroundColor(color);
 
         // Only the first photo is loaded, and only when there is at least one; a row without
         // photos drops a recycled row's photo, or its load, and shows the placeholder.
         if (holder.property.getPhotos().size() > 0) {
-            com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(new RequestOptions()
+            Glide.with(context).applyDefaultRequestOptions(new RequestOptions()
                     .placeholder(R.mipmap.placeholder)
                     .error(R.mipmap.placeholder))
                     .load(holder.property.getPhotos().get(0))
                     .into(holder.imageView);
         } else {
-            com.bumptech.glide.Glide.with(context).clear(holder.imageView);
+            Glide.with(context).clear(holder.imageView);
             holder.imageView.setImageResource(R.mipmap.placeholder);
         }
 

@@ -6,9 +6,11 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.gartaza.redremax.LoginActivity;
 import com.gartaza.redremax.R;
 
@@ -27,7 +29,7 @@ public class SessionManager {
      */
     private void unregisterDevice(final Context context) {
 
-        RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+        RequestQueue queue = Volley.newRequestQueue(context);
 
         final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.auth), Context.MODE_PRIVATE);
 
@@ -42,8 +44,7 @@ public class SessionManager {
 
         String url = "https://api.listings.example/v1/api/firebase/";
 
-        // method 3 is DELETE
-        JsonObjectRequest request = new JsonObjectRequest(3, url, null, new Response.Listener<JSONObject>(){
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.DELETE, url, null, new Response.Listener<JSONObject>(){
             @Override
             public void onResponse(JSONObject response) {
                 Log.i(tag, "onResponse > " + response);

@@ -19,6 +19,7 @@ import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
+import com.android.volley.AuthFailureError
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
@@ -156,7 +157,7 @@ class VisitActivity : AppCompatActivity() {
 
         val request = object : JsonObjectRequest(Request.Method.PUT, url, jsonPayload,
                 responseListener, errorListener) {
-            @Throws(com.android.volley.AuthFailureError::class)
+            @Throws(AuthFailureError::class)
             override fun getHeaders(): Map<String, String> {
                 return headers
             }
@@ -191,7 +192,7 @@ class VisitActivity : AppCompatActivity() {
 
         val request = object : StringRequest(Request.Method.GET, url, responseListener,
                 errorListener) {
-            @Throws(com.android.volley.AuthFailureError::class)
+            @Throws(AuthFailureError::class)
             override fun getHeaders(): Map<String, String> {
                 return headers
             }

@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
+import com.android.volley.AuthFailureError
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
@@ -114,7 +115,7 @@ class VisitsTabsFragment : Fragment(), AdapterView.OnItemClickListener {
 
         val request = object : JsonObjectRequest(Request.Method.POST, url, jsonPayload,
                 responseListener, errorListener) {
-            @Throws(com.android.volley.AuthFailureError::class)
+            @Throws(AuthFailureError::class)
             override fun getHeaders(): Map<String, String> {
                 return headers
             }
