@@ -212,7 +212,7 @@ public final class StandInServer implements AutoCloseable {
       case "POST questions":
         return answer(in);
       case "GET syndication":
-        JSONObject prop = property("_id", arg);
+        JSONObject prop = property(arg);
         if (prop == null) throw new Reply(404, status("not found"));
         return ok(new JSONObject().put("data", prop.getJSONArray("portals")));
       case "POST report":
@@ -289,7 +289,7 @@ public final class StandInServer implements AutoCloseable {
 
   private Reply contact(String key) throws Reply, JSONException {
     int dash = key.lastIndexOf('-');
-    JSONObject prop = property("_id", key.substring(0, Math.max(dash, 0)));
+    JSONObject prop = property(key.substring(0, Math.max(dash, 0)));
     JSONObject question = prop == null ? null : find(prop.getJSONArray("questions"), "question_id", key.substring(dash + 1));
     if (question == null) throw new Reply(404, status("not found"));
     return ok(new JSONObject().put("_id", prop.getString("_id")).put("title", prop.getString("title"))
@@ -319,7 +319,7 @@ public final class StandInServer implements AutoCloseable {
   }
 
   private Reply report(JSONObject in) throws JSONException {
-    JSONObject prop = property("_id", in.getString("listingId"));
+    JSONObject prop = property(in.getString("listingId"));
     if (prop == null) return ok(status("error"));
     if (!prop.has("reports")) prop.put("reports", new JSONArray());
     prop.getJSONArray("reports").put(in);
@@ -334,7 +334,7 @@ public final class StandInServer implements AutoCloseable {
   }
 
   private Reply sendLinks(JSONObject in) throws JSONException {
-    if (in.getJSONArray("email").length() == 0 || property("_id", in.getString("propId")) == null) {
+    if (in.getJSONArray("email").length() == 0 || property(in.getString("propId")) == null) {
       return ok(new JSONObject().put("state", "error"));
     }
     data.getJSONArray("outbox").put(in);
@@ -416,8 +416,8 @@ public final class StandInServer implements AutoCloseable {
     return null;
   }
 
-  private JSONObject property(String key, String value) throws JSONException {
-    return find(data.getJSONArray("properties"), key, value);
+  private JSONObject property(String id) throws JSONException {
+    return find(data.getJSONArray("properties"), "_id", id);
   }
 
   /** The property whose app_ilist.integrator_property_id is mlsid. */
@@ -438,7 +438,7 @@ public final class StandInServer implements AutoCloseable {
   }
 
   private JSONObject question(String listingId, String questionId) throws JSONException {
-    JSONObject prop = property("_id", listingId);
+    JSONObject prop = property(listingId);
     return prop == null ? null : find(prop.getJSONArray("questions"), "question_id", questionId);
   }
 
